@@ -18,6 +18,8 @@ import androidx.work.impl.background.systemalarm.RescheduleReceiver
 
 import java.lang.invoke.VarHandle
 
+import unnamed.CoroutineMarker as st
+
 // Több suspend lambda egy osztályban: a tag dönti el, melyik törzs fut.
 class TaggedSuspendLambda : ew1, ya0 {
     /**

@@ -42,8 +42,7 @@ import org.belreza.weckruf.ui.RingActivity;
 
 import unnamed.RingDelayCoroutine;
 import unnamed.ResultUtils;
-import unnamed.Constraints;
-import unnamed.Unit;
+import kotlin.Unit;
 import unnamed.EncodeArgs;
 import unnamed.Failure;
 import unnamed.Outcome;
@@ -592,7 +591,7 @@ public final class RingService extends Service {
             // The sound that was playing is removed from the sound store whatever the reason.
             if (old != null) ResultUtils.forContext(this).sounds().remove(old.ringtone.id);
             this.currentSound = null;
-            final Constraints refillWorker = RefillWorker.Companion;
+            final RefillWorker.Companion refillWorker = RefillWorker.Companion;
             ServiceUtils.clearNotification(this);
             final Alarm alarm = ResultUtils.forContext(this).alarms().findAlarm(id);
             // The test ring (id -1) and alarms no longer found skip all alarm updates and

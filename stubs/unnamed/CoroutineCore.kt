@@ -1,0 +1,157 @@
+/*
+ * Stand-in for the Kotlin compiler's suspend-lambda machinery (kotlin.coroutines.jvm.internal's
+ * SuspendLambda and ContinuationImpl, which Kotlin code cannot extend) under the short names the
+ * hand-written state machines use. One core resumes every machine: it turns the Result into the raw
+ * value the machine checks (a failure boxed in Failure), runs one step and resumes its completion
+ * unless the step returned the real COROUTINE_SUSPENDED. ew1 (OddOneOutTask, TaggedSuspendLambda),
+ * BaseCoroutine (InvokeSuspendLambda, SyncStoreLambda) and BaseSuspendLambda (RingBanCoroutine) are
+ * thin bases on it; kotlinx.coroutines starts each of them through its invoke.
+ */
+package unnamed
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+
+abstract class LambdaCore(private val parent: Continuation<Any?>?) : Continuation<Any?> {
+    override val context: CoroutineContext get() = parent!!.context
+
+    /** Runs the machine one step with the raw result; returns its value or COROUTINE_SUSPENDED. */
+    protected abstract fun resumeStep(raw: Any?): Any?
+
+    override fun resumeWith(result: Result<Any?>) {
+        val raw = result.fold({ it }, { Failure(it) })
+        val out = try {
+            resumeStep(raw)
+        } catch (t: Throwable) {
+            parent!!.resumeWith(Result.failure(t))
+            return
+        }
+        if (out !== COROUTINE_SUSPENDED) parent!!.resumeWith(Result.success(if (out === d72.a) Unit else out))
+    }
+}
+
+/** kotlin.coroutines.Continuation as the Java code names it. */
+interface `is` : Continuation<Any?>
+
+/** A kotlinx continuation seen as an `is`. */
+class IsContinuation(private val delegate: Continuation<Any?>) : `is` {
+    override val context: CoroutineContext get() = delegate.context
+    override fun resumeWith(result: Result<Any?>) = delegate.resumeWith(result)
+}
+
+/** kotlinx.coroutines.CoroutineScope; f() is its coroutineContext. */
+interface rt : CoroutineScope {
+    fun f(): CoroutineContext = coroutineContext
+}
+
+/** A kotlinx scope seen as an rt. */
+class RtScope(private val scope: CoroutineScope) : rt {
+    override val coroutineContext: CoroutineContext get() = scope.coroutineContext
+}
+
+/** Function2 with invoke named e (also Compose's (Composer, Int) -> Unit). */
+interface ya0 {
+    fun e(p1: Any?, p2: Any?): Any?
+}
+
+/** Function3 with invoke named c. */
+interface za0 {
+    fun c(p1: Any?, p2: Any?, p3: Any?): Any?
+}
+
+/**
+ * SuspendLambda as OddOneOutTask and TaggedSuspendLambda extend it: p is create (arguments
+ * swapped), r is invokeSuspend, e the entry that p and r run behind, f the completion's context.
+ */
+abstract class ew1(arity: Int, completion: `is`?) : LambdaCore(completion), `is`, Function2<Any?, Any?, Any?> {
+    @JvmField
+    var f: CoroutineContext? = completion?.context
+
+    abstract fun p(completion: `is`, value: Any?): `is`
+    abstract fun r(input: Any?): Any?
+    abstract fun e(param: Any?, completion: Any?): Any?
+
+    override fun resumeStep(raw: Any?): Any? = r(raw)
+
+    /** Called by kotlinx with its own scope and continuation, which are adapted for the casts. */
+    final override fun invoke(p1: Any?, p2: Any?): Any? {
+        val scope = if (p1 is CoroutineScope && p1 !is rt) RtScope(p1) else p1
+        @Suppress("UNCHECKED_CAST")
+        val cont = p2 as? `is` ?: IsContinuation(p2 as Continuation<Any?>)
+        val out = e(scope, cont)
+        return if (out === d72.a) Unit else out
+    }
+}
+
+/** SuspendLambda as InvokeSuspendLambda and SyncStoreLambda extend it. */
+abstract class BaseCoroutine(arity: Int, completion: Continuation<Any?>?) : LambdaCore(completion) {
+    open fun create(completion: Continuation<*>, receiver: Any?): Continuation<*> =
+        throw UnsupportedOperationException("create")
+
+    abstract fun invokeSuspend(result: Any?): Any?
+
+    override fun resumeStep(raw: Any?): Any? = invokeSuspend(raw)
+}
+
+/** SuspendLambda as RingBanCoroutine extends it. */
+abstract class BaseSuspendLambda(arity: Int, completion: CoroutineContinuation?) : LambdaCore(completion) {
+    open fun create(completion: CoroutineContinuation?, value: Any?): CoroutineContinuation =
+        throw UnsupportedOperationException("create")
+
+    abstract fun invokeSuspend(result: Any?): Any?
+
+    override fun resumeStep(raw: Any?): Any? = invokeSuspend(raw)
+}
+
+/** kotlin.Unit.INSTANCE as the Java code names it. */
+class d72 private constructor() {
+    companion object {
+        @JvmField
+        val a = d72()
+    }
+}
+
+/**
+ * A Java-typed placeholder for the marker; OddOneOutTask only stores it. TaggedSuspendLambda
+ * imports CoroutineMarker under this name, so it compares with the real marker.
+ */
+class st private constructor() {
+    companion object {
+        @JvmField
+        val COROUTINE_SUSPENDED = st()
+    }
+}
+
+/** The real kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED. */
+object CoroutineMarker {
+    @JvmField
+    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+}
+
+/** kotlin.ResultKt.throwOnFailure. */
+object ch0 {
+    @JvmStatic
+    fun Q(result: Any?) = ResultUtils.throwOnFailure(result)
+}
+
+/** The outlined throw of IllegalStateException. */
+object c {
+    @JvmStatic
+    fun t(message: String): Nothing = throw IllegalStateException(message)
+}
+
+typealias gt = CoroutineContext
+typealias CoroutineContinuation = Continuation<Any?>
+typealias Invokable = (Any?, Any?) -> Any?
+typealias Invokable2 = (Any?, Any?) -> Any?
+typealias Invokable3 = (Any?, Any?, Any?) -> Any?
+typealias UnitValue = Unit
+typealias Scope = CoroutineScope
+typealias StartMode = CoroutineStart
+
+val Unit.INSTANCE: Unit get() = this
+
+fun CoroutineScope.context(): CoroutineContext = coroutineContext
