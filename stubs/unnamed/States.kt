@@ -52,3 +52,8 @@ class Ref {
     @JvmField
     var value: Any? = null
 }
+
+/** A () -> Unit that closes or unregisters something. */
+fun interface Releasable {
+    fun release()
+}

@@ -1,6 +1,7 @@
 /*
  * Stand-in for kotlin-stdlib helpers under the names the code uses, each a hand-over to the
- * stdlib: closeFinally, takeLast and plus, collectionSizeOrDefault, isBlank and coerceIn.
+ * stdlib: closeFinally, takeLast and plus, collectionSizeOrDefault, isBlank, coerceIn, copyTo,
+ * removeSuffix; Signal is kotlinx's Mutex.
  */
 package unnamed
 
@@ -41,4 +42,32 @@ object StringUtils2 {
 object ClipboardData {
     @JvmStatic
     fun clamp(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
+}
+
+/** A bag of outlined stdlib and Compose calls; r is closeFinally. */
+object uj0 {
+    @JvmStatic
+    fun r(closeable: Closeable?, cause: Throwable?) = Closeables.closeFinally(closeable, cause)
+}
+
+/** A bag of outlined stdlib and Compose calls; o is InputStream.copyTo. */
+object xu {
+    @JvmStatic
+    fun o(input: java.io.InputStream, output: java.io.OutputStream): Long = input.copyTo(output)
+}
+
+object StringUtils {
+    @JvmStatic
+    fun stripSuffix(text: String, suffix: String): String = text.removeSuffix(suffix)
+}
+
+/** kotlinx.coroutines.sync.Mutex under the name the code uses. */
+class Signal {
+    private val mutex = kotlinx.coroutines.sync.Mutex()
+
+    suspend fun lock() = mutex.lock()
+
+    fun unlock(owner: Any?) = mutex.unlock(owner)
+
+    fun isLocked(): Boolean = mutex.isLocked
 }

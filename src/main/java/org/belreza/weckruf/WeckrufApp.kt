@@ -30,7 +30,12 @@ class WeckrufApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        TODO("channels, stores, scheduler, RefillWorker")
+        TODO("channels, history, alarms, scheduler")
+        // The server session and its stores (network part).
+        sounds = ApiSession(this)
+        pictures = CacheFileLoader(1)
+        odd = CacheFileLoader(0)
+        TODO("configure the loaders; enqueue RefillWorker")
     }
 
     fun alarms(): AlarmStore = TODO()
