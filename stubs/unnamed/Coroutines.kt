@@ -20,6 +20,14 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 
 /** A kotlin.coroutines.CoroutineContext as Java holds it. */
 open class CoroutineContext(@JvmField val context: kotlin.coroutines.CoroutineContext)
@@ -77,6 +85,8 @@ object ClipboardFactory {
 
     @JvmStatic
     fun cancel(scope: CoroutineScope, cause: CancellationException?) = scope.cancel(cause)
+
+    fun toClipEntry(text: ob) = xu.N(text)
 }
 
 interface JobHandle {
@@ -135,6 +145,25 @@ object CoroutineUtil {
         second: kotlin.coroutines.CoroutineContext,
         isNewCoroutine: Boolean
     ): kotlin.coroutines.CoroutineContext = first + second
+
+    /** Channel(capacity, onBufferOverflow); the mask defaults onUndeliveredElement. */
+    fun channelOf(capacity: Int, mask: Int, overflow: BufferOverflow): Channel<Any?> = Channel(capacity, overflow)
+
+    /** emitAll(producer.channel), which consumes the channel. */
+    fun emitAllFrom(target: FlowCollector<Any?>?, producer: ProducerJob, consume: Boolean, cont: Continuation<Any?>): Any? =
+        (suspend { target!!.emitAll(producer.channel) }).startCoroutineUninterceptedOrReturn(cont)
+
+    /** The combined constraint states, each change once. */
+    fun mergeFlows(flow: Flow<Any?>): Flow<Any?> = flow.distinctUntilChanged()
+
+    /** ProducerScope.awaitClose: waits until the producer's channel closes, then runs block. */
+    fun awaitClosed(producer: ProducerJob, block: Releasable, cont: Continuation<Any?>): Any? = (suspend {
+        try {
+            suspendCancellableCoroutine<Unit> { c -> producer.channel.invokeOnClose { c.resume(Unit) } }
+        } finally {
+            block.release()
+        }
+    }).startCoroutineUninterceptedOrReturn(cont)
 }
 
 typealias Delays = CoroutineUtil

@@ -1,7 +1,8 @@
 /*
- * Stand-in for kotlin-stdlib helpers under the names the code uses, each a hand-over to the
- * stdlib: closeFinally, takeLast and plus, collectionSizeOrDefault, isBlank, coerceIn, copyTo,
- * removeSuffix; Signal is kotlinx's Mutex.
+ * Stand-in for the R8-merged helper bags the code calls (outlined kotlin-stdlib calls, plus the
+ * Compose and text-range members that share a bag with them): closeFinally, takeLast and plus,
+ * collectionSizeOrDefault, isBlank, coerceIn, copyTo, removeSuffix and the rest each hand over to
+ * the stdlib or to the Compose stand-ins; Signal is kotlinx's Mutex.
  */
 package unnamed
 
@@ -27,12 +28,24 @@ object CollectionUtils {
 
     @JvmStatic
     fun <T> concat(first: Collection<T>, second: Iterable<T>): List<T> = first + second
+
+    @JvmStatic
+    fun toItemList(items: Collection<*>): ItemList = ItemList(items.size).also { list -> items.forEach { list.add(it) } }
 }
 
 object ListUtils {
     @JvmStatic
     fun collectionSizeOrDefault(items: Iterable<*>, default: Int): Int = (items as? Collection<*>)?.size ?: default
+
+    @JvmStatic
+    fun sizeOrDefault(items: Iterable<*>, default: Int): Int = collectionSizeOrDefault(items, default)
+
+    @JvmStatic
+    fun <T> toListCopy(items: Iterable<T>): List<T> = items.toList()
 }
+
+typealias CollectionHelpers = ListUtils
+typealias ListHelpers = ListUtils
 
 object StringUtils2 {
     @JvmStatic
@@ -42,23 +55,45 @@ object StringUtils2 {
 object ClipboardData {
     @JvmStatic
     fun clamp(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
+
+    fun selectedText(value: TextValue) = fh0.s(value)
 }
 
 /** A bag of outlined stdlib and Compose calls; r is closeFinally. */
 object uj0 {
     @JvmStatic
     fun r(closeable: Closeable?, cause: Throwable?) = Closeables.closeFinally(closeable, cause)
+
+    /** rememberComposableLambda: the block as a ComposableLambda. */
+    @JvmStatic
+    fun W(key: Int, block: Any, composer: rb0): oo = oo { c, changed -> (block as ya0).e(c, changed) }
+
+    /** spring$default: mask bit 0 keeps the default dampingRatio (1, no bounce). */
+    fun Z(dampingRatio: Float, stiffness: Float, visibilityThreshold: Float, mask: Int) =
+        SpringSpec(if (mask and 1 != 0) 1f else dampingRatio, stiffness, visibilityThreshold)
 }
 
 /** A bag of outlined stdlib and Compose calls; o is InputStream.copyTo. */
 object xu {
     @JvmStatic
     fun o(input: java.io.InputStream, output: java.io.OutputStream): Long = input.copyTo(output)
+
+    /** coroutineScope(block). */
+    fun p(block: suspend kotlinx.coroutines.CoroutineScope.() -> Any?, cont: kotlin.coroutines.Continuation<Any?>): Any? =
+        CoroutineUtil.coroutineScope(block as Function2<*, *, *>, cont)
+
+    /** AnnotatedString.toClipEntry. */
+    fun N(text: ob) = ClipEntry(android.content.ClipData.newPlainText(null, text.f))
 }
 
 object StringUtils {
     @JvmStatic
     fun stripSuffix(text: String, suffix: String): String = text.removeSuffix(suffix)
+
+    /** TextRange.collapsed and max. */
+    fun isCollapsed(range: Long) = g12.d(range)
+
+    fun end(range: Long) = maxOf((range shr 32).toInt(), range.toInt())
 }
 
 /** kotlinx.coroutines.sync.Mutex under the name the code uses. */

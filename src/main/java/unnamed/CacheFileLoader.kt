@@ -11,9 +11,12 @@ import kotlinx.coroutines.withContext
 
 class CacheFileLoader(val variant: Byte) {
 
+    @JvmField
     var json: JsonCodec? = null
+    @JvmField
     var directory: File? = null
-    var codec: HistoryCodec? = null
+    @JvmField
+    var textures: ApiSession? = null
     var mutex: Signal? = null
 
     @Synchronized
@@ -62,6 +65,8 @@ class CacheFileLoader(val variant: Byte) {
         }
         return null
     }
+
+    suspend fun loadAll(): Int = countAsync()
 
     suspend fun countAsync(): Int {
         return countAsyncImpl(variant)

@@ -13,6 +13,8 @@ import java.lang.invoke.VarHandle;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlinx.serialization.KSerializer;
+
 public final class OddOneOutTask extends ew1 implements ya0 {
    public final byte kind;
    public final Object payload;
@@ -106,7 +108,7 @@ public final class OddOneOutTask extends ew1 implements ya0 {
                      }
                      String body = response.k.f();
                      g11 module = json.b;
-                     set = (OddOneOutResponse) json.a((pl0) OddOneOutResponse.Companion.serializer(), body);
+                     set = (OddOneOutResponse) json.a((KSerializer) OddOneOutResponse.Companion.serializer(), body);
                   } catch (Throwable e) {
                      uj0.r(response, e);
                      throw e;
@@ -168,7 +170,7 @@ public final class OddOneOutTask extends ew1 implements ya0 {
                               throw new IOException("odd " + name + ": not an image");
                            }
                         }
-                        l50.R(new File(staging, "set.json"), json.b((pl0) OddOneOutResponse.Companion.serializer(), set));
+                        l50.R(new File(staging, "set.json"), json.b((KSerializer) OddOneOutResponse.Companion.serializer(), set));
                         if (!staging.renameTo(new File(directory, "set-" + System.currentTimeMillis()))) {
                            throw new IOException("odd: rename failed");
                         }
@@ -224,7 +226,7 @@ public final class OddOneOutTask extends ew1 implements ya0 {
                      }
                      String body = response.k.f();
                      g11 module = json.b;
-                     pictures = ((PicturesResponse) json.a((pl0) PicturesResponse.Companion.serializer(), body)).items;
+                     pictures = ((PicturesResponse) json.a((KSerializer) PicturesResponse.Companion.serializer(), body)).items;
                   } catch (Throwable e) {
                      uj0.r(response, e);
                      throw e;
@@ -271,7 +273,7 @@ public final class OddOneOutTask extends ew1 implements ya0 {
                         if (Math.min(options.outWidth, options.outHeight) >= 240
                               && temp.renameTo(new File(directory, name.concat(".img")))) {
                            l50.R(new File(directory, name.concat(".json")),
-                                 json.b((pl0) PictureItem.Companion.serializer(), item));
+                                 json.b((KSerializer) PictureItem.Companion.serializer(), item));
                            stored++;
                            continue;
                         }
@@ -340,7 +342,7 @@ public final class OddOneOutTask extends ew1 implements ya0 {
                      xk0 json = session.json;
                      String body = response.k.f();
                      g11 module = json.b;
-                     sounds = ((RandomResponse) json.a((pl0) RandomResponse.Companion.serializer(), body)).items;
+                     sounds = ((RandomResponse) json.a((KSerializer) RandomResponse.Companion.serializer(), body)).items;
                   } catch (Throwable e) {
                      uj0.r(response, e);
                      throw e;
@@ -381,7 +383,7 @@ public final class OddOneOutTask extends ew1 implements ya0 {
                            File metadata = new File(session.directory, sound.name + ".json");
                            xk0 json = session.json;
                            g11 module = json.b;
-                           l50.R(metadata, json.b((pl0) Ringtone.Companion.serializer(), sound));
+                           l50.R(metadata, json.b((KSerializer) Ringtone.Companion.serializer(), sound));
                            stored++;
                            continue;
                         }

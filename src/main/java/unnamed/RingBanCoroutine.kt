@@ -1028,7 +1028,7 @@ class RingBanCoroutine : BaseSuspendLambda, Invokable2 {
                 }
                 // Reached only after the delay; a ring that became active during those three
                 // seconds keeps the closer alive.
-                if (RingService.shared.activeRing.getValue() == null) {
+                if (RingService.activeAlarmState.getValue() == null) {
                     closer.release()
                 }
                 outcome = UnitValue.INSTANCE

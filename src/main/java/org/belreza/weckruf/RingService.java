@@ -425,9 +425,9 @@ public final class RingService extends Service {
                 final HistoryRepository history = ResultUtils.forContext(this).historyRepository();
                 final HistoryEntry entry = new HistoryEntry(candidate.ringtone, System.currentTimeMillis(), false);
                 synchronized (history) {
-                    // The new entry and the stored list are joined and cut to the final 30
+                    // The stored list and the new entry are joined and cut to the newest 30
                     // elements, then saved as JSON and published.
-                    final List list = CollectionUtils.takeLast(CollectionUtils.concat(ArrayUtils.singletonList(entry), ((Iterable) (((MutableState2) history.historyState).getValue()))), 30);
+                    final List list = CollectionUtils.takeLast(CollectionUtils.concat(((Collection) (((MutableState2) history.historyState).getValue())), ArrayUtils.singletonList(entry)), 30);
                     final SharedPreferences.Editor editor = ((SharedPreferences) history.prefs).edit();
                     final JsonCodec json = (HistoryCodec) history.codec;
                     final CodecKey module = json.module;

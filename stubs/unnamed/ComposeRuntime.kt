@@ -1,0 +1,247 @@
+/*
+ * Stand-in for the Compose runtime, ui and Material3 time-picker pieces (Google's Maven only) under
+ * the short names AmPmLabel, TimePickerSlot, OddOneOutTask kinds 3 and 5 and TaggedSuspendLambda
+ * tags 0, 6, 8 and 10 use. No Compose runtime: rb0 is a composer that records what is emitted
+ * (texts with their style, replace groups, skips, layouts) in log; the rest are plain values, a
+ * frame clock in the coroutine context and a small spring animation.
+ */
+package unnamed
+
+import android.content.Context
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.math.abs
+import kotlin.math.sqrt
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+
+/** Composer: O is shouldExecute, X startReplaceGroup, p(false) endReplaceGroup, R skipToGroupEnd, j consume. */
+class rb0(@JvmField val context: Context) {
+    val log = ArrayList<Any>()
+    var skipping = false
+    val locals = HashMap<mj0, Any?>()
+
+    fun O(flags: Int, parametersChanged: Boolean): Boolean = parametersChanged || !skipping
+
+    fun X(key: Int) {
+        log.add("group $key")
+    }
+
+    fun p(isNode: Boolean) {
+        log.add("end")
+    }
+
+    fun R() {
+        log.add("skip")
+    }
+
+    fun j(local: mj0): Any? = if (local in locals) locals[local] else local.default
+}
+
+/** RowScope. */
+interface qj1
+
+/** ComposableLambda: (Composer, Int) -> Unit. */
+fun interface oo : ya0
+
+/** CompositionLocal; c is LocalMinimumInteractiveComponentSize. */
+class mj0(val default: Any?) {
+    companion object {
+        @JvmField
+        val c = mj0(fz(48f))
+    }
+}
+
+/** Dp, boxed; e is its value. */
+class fz(@JvmField val e: Float) : Comparable<fz> {
+    override fun compareTo(other: fz) = e.compareTo(other.e)
+
+    override fun toString() = "$e.dp"
+
+    companion object {
+        @JvmStatic
+        fun a(value: Float) = fz(value)
+    }
+}
+
+/** A size token in dp (the picker's 40 dp component height). */
+object gi {
+    @JvmStatic
+    fun b(): Float = 40f
+}
+
+/** A layout with one spacing in dp around its content. */
+object v3 {
+    @JvmStatic
+    fun b(padding: Float, content: oo, composer: rb0, changed: Int) {
+        composer.log.add("padding $padding")
+        content.e(composer, 0)
+    }
+}
+
+/** FontWeight; k is Bold. */
+data class p90(val weight: Int) {
+    companion object {
+        @JvmField
+        val k = p90(700)
+    }
+}
+
+/** TextStyle; a is copy$default, of which only fontWeight (mask bit 2) is taken here. */
+data class n12(val fontWeight: p90? = null) {
+    companion object {
+        @JvmStatic
+        fun a(
+            style: n12, color: Long, fontSize: Long, fontWeight: p90?, fontStyle: Any?,
+            letterSpacing: Long, background: Long, textAlign: Any?, mask: Int
+        ): n12 = if (mask and 4 == 0) style.copy(fontWeight = fontWeight) else style
+    }
+}
+
+/** Material3 Text(text, ..., style): records the text and its style. */
+object w02 {
+    @JvmStatic
+    fun b(
+        text: String, modifier: Any?, color: Long, fontSize: Long, fontStyle: Any?, letterSpacing: Long,
+        textDecoration: Any?, textAlign: Any?, lineHeight: Long, overflow: Int, softWrap: Boolean,
+        maxLines: Int, minLines: Int, style: n12, composer: rb0, changed: Int, defaults: Int
+    ) {
+        composer.log.add(text to style)
+    }
+}
+
+/** MutableState; also ValueHolder. */
+class kz0(var value: Any? = null)
+
+typealias ValueHolder = kz0
+
+/** FocusRequester; a is requestFocus. */
+class o80 {
+    var focusRequested = false
+
+    companion object {
+        @JvmStatic
+        fun a(requester: o80) {
+            requester.focusRequested = true
+        }
+    }
+}
+
+/**
+ * TimePickerState: hour, minute and the selection (0 hour, 1 minute); h is whether text input is
+ * shown, i the hour field's focus. p sets the selection, m settles the selected value.
+ */
+class j4(var hour: Int, var minute: Int = 0) {
+    @JvmField
+    val h = kz0(false)
+
+    @JvmField
+    val i = o80()
+    var selection = 0
+
+    fun p(selection: Int) {
+        this.selection = selection
+    }
+
+    fun m(value: Int, cont: Continuation<Any?>): Any? = (suspend {
+        if (selection == 1) minute = value else hour = value
+    }).startCoroutineUninterceptedOrReturn(cont)
+}
+
+/** isPm of the time-picker state. */
+object j32 {
+    @JvmStatic
+    fun s(state: j4) = state.hour >= 12
+}
+
+/** The clock dial at the end of a drag: u its state, v autoSwitchToMinute, x the value under the finger. */
+class im(val u: j4, val v: Boolean, val x: Int)
+
+/** The frame clock of a coroutine context (MonotonicFrameClock): a runs the block at the next 16 ms frame. */
+class FrameTicker : CoroutineContext.Element {
+    override val key get() = Key
+    var frames = 0
+
+    fun a(block: zd0, cont: Continuation<Any?>): Any? = (suspend {
+        delay(16)
+        frames++
+        block(System.nanoTime())
+    }).startCoroutineUninterceptedOrReturn(cont)
+
+    companion object Key : CoroutineContext.Key<FrameTicker>
+}
+
+/** A frame callback that only waits for the frame. */
+class zd0(tag: Byte) : (Long) -> Unit {
+    override fun invoke(frameTimeNanos: Long) {}
+}
+
+/** JobKt.isActive. */
+object yu0 {
+    @JvmStatic
+    fun L(context: CoroutineContext) = context.isActive
+}
+
+/** delay. */
+object y5 {
+    @JvmStatic
+    fun q(millis: Long, cont: Continuation<Any?>): Any? = CoroutineUtil.delayMillis(millis, cont)
+}
+
+/**
+ * A bag of Compose calls: t is stringResource, p getMonotonicFrameClock, and s, v and u the
+ * selected text and the text before and after the selection of a text field value.
+ */
+object fh0 {
+    @JvmStatic
+    fun t(id: Int, composer: rb0): String = composer.context.getString(id)
+
+    fun p(context: CoroutineContext): FrameTicker =
+        context[FrameTicker] ?: throw IllegalStateException("A MonotonicFrameClock is not available in this CoroutineContext.")
+
+    fun s(value: TextValue) = ob(value.a.f.substring(g12.g(value.b), StringUtils.end(value.b)))
+
+    fun v(value: TextValue, maxChars: Int): ob {
+        val start = g12.g(value.b)
+        return ob(value.a.f.substring(maxOf(0, start - maxChars), start))
+    }
+
+    fun u(value: TextValue, maxChars: Int): ob {
+        val end = StringUtils.end(value.b)
+        return ob(value.a.f.substring(end, minOf(value.a.f.length, end + maxChars)))
+    }
+}
+
+/** An animated float (AnimationState). */
+class db(var value: Float)
+
+/** zh0's f holds the animated state. */
+class zh0(@JvmField val f: Any?)
+
+/** The per-frame callback of an animation; nothing to do here. */
+class xk1(tag: Byte) : (db) -> Unit {
+    override fun invoke(state: db) {}
+}
+
+/** spring(): dampingRatio, stiffness, visibilityThreshold. */
+class SpringSpec(val dampingRatio: Float, val stiffness: Float, val visibilityThreshold: Float)
+
+/** A bag of Compose calls: e animates a state to a target with a spring, b is TextRange(start, end). */
+object we0 {
+    fun e(state: db, target: Float, spec: SpringSpec, block: (db) -> Unit, cont: Continuation<Any?>): Any? = (suspend {
+        var velocity = 0f
+        val damping = 2 * spec.dampingRatio * sqrt(spec.stiffness)
+        while (abs(state.value - target) >= spec.visibilityThreshold || abs(velocity) >= spec.visibilityThreshold) {
+            delay(16)
+            velocity += (-spec.stiffness * (state.value - target) - damping * velocity) * 0.016f
+            state.value += velocity * 0.016f
+            block(state)
+        }
+        state.value = target
+        block(state)
+    }).startCoroutineUninterceptedOrReturn(cont)
+
+    @JvmStatic
+    fun b(start: Int, end: Int): Long = MathUtils.span(start, end)
+}
