@@ -66,7 +66,7 @@ class ApiSession(context: Context) {
     }
 
     /** Tops the store up to 8 sounds; returns how many were stored. */
-    suspend fun refresh(): Int = withContext(DispatcherRegistry.IO) { OddOneOutTask(this@ApiSession, null, 4).r(Unit) as Int }
+    suspend fun refresh(): Int = withContext(DispatcherRegistry.IO, OddOneOutTask(this, null, 4).block()) as Int
 }
 
 /** The sound store as RingBanCoroutine kinds 11 and 12 load and refresh it. */
@@ -80,5 +80,9 @@ typealias LoadResult = Int
 
 /** OddOneOutTask kind 0 (odd set) or 1 (pictures) for CacheFileLoader; it never suspends. */
 class CountBlock(private val loader: CacheFileLoader, completion: Any?, private val kind: Byte) : suspend (CoroutineScope) -> Int {
-    override suspend fun invoke(scope: CoroutineScope): Int = OddOneOutTask(loader, null, kind).r(Unit) as Int
+    override suspend fun invoke(scope: CoroutineScope): Int = OddOneOutTask(loader, null, kind).block()(scope) as Int
 }
+
+/** The task as kotlinx starts it: through its own entry, e. */
+@Suppress("UNCHECKED_CAST")
+fun OddOneOutTask.block() = this as suspend CoroutineScope.() -> Any?

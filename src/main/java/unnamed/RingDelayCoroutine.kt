@@ -1,6 +1,6 @@
 /*
- * Waits thirty seconds and then has the ring service advance its queue; kind 1 then also waits until
- * an unplayed sound is stored. It runs on the main thread, where the service's start commands run.
+ * Waits thirty seconds and then has the ring service advance its queue. It runs on the main thread,
+ * where the service's start commands run.
  */
 package unnamed
 
@@ -17,7 +17,6 @@ class RingDelayCoroutine(private val service: RingService, private val kind: Byt
 
     suspend fun run() {
         delay(30000L)
-        while (kind.toInt() == 1 && ResultUtils.forContext(service).sounds.countUnplayed(service.playedIds) == 0) delay(5000L)
         val attributes = RingService.ringAttributes
         service.advanceQueue()
     }

@@ -13,16 +13,47 @@ public final class R {
     public static final class drawable {
         public static final int ic_alarm=0x7f020000;
     }
+    public static final class id {
+        public static final int add_alarm=0x7f060000;
+        public static final int alarms=0x7f060004;
+        public static final int ban=0x7f060009;
+        public static final int dismiss=0x7f060008;
+        public static final int label=0x7f060005;
+        public static final int refresh_sounds=0x7f060002;
+        public static final int snooze=0x7f060007;
+        public static final int sound=0x7f060006;
+        public static final int sound_count=0x7f060001;
+        public static final int update=0x7f060003;
+    }
+    public static final class layout {
+        public static final int activity_main=0x7f030000;
+        public static final int activity_ring=0x7f030001;
+    }
     public static final class raw {
-        public static final int fallback=0x7f030000;
+        public static final int fallback=0x7f040000;
     }
     public static final class string {
-        public static final int alarm=0x7f040001;
-        public static final int app_name=0x7f040000;
-        public static final int m3c_time_picker_am=0x7f040005;
-        public static final int m3c_time_picker_pm=0x7f040006;
-        public static final int missed_alarm=0x7f040004;
-        public static final int snoozed_until=0x7f040003;
-        public static final int test_alarm=0x7f040002;
+        public static final int add_alarm=0x7f05000a;
+        public static final int alarm=0x7f050001;
+        public static final int alarm_off=0x7f05000b;
+        public static final int app_name=0x7f050000;
+        public static final int ban=0x7f050009;
+        public static final int channel_missed=0x7f05000f;
+        public static final int channel_ring=0x7f05000c;
+        public static final int channel_snoozed=0x7f05000e;
+        public static final int channel_upcoming=0x7f05000d;
+        public static final int dismiss=0x7f050008;
+        public static final int m3c_time_picker_am=0x7f050014;
+        public static final int m3c_time_picker_pm=0x7f050015;
+        public static final int missed_alarm=0x7f050004;
+        public static final int refresh_sounds=0x7f050012;
+        public static final int server_url=0x7f050010;
+        public static final int skip=0x7f050006;
+        public static final int snooze=0x7f050007;
+        public static final int snoozed_until=0x7f050003;
+        public static final int sound_count=0x7f050011;
+        public static final int test_alarm=0x7f050002;
+        public static final int upcoming_alarm=0x7f050005;
+        public static final int update=0x7f050013;
     }
 }

@@ -29,6 +29,7 @@ import unnamed.ResultUtils
 import unnamed.RingBanCoroutine
 import unnamed.TimeFormatter
 import unnamed.UpdateRequest
+import unnamed.block
 
 class MainActivity : Activity() {
     private lateinit var alarms: ArrayAdapter<String>
@@ -61,7 +62,7 @@ class MainActivity : Activity() {
         requireViewById<Button>(R.id.update).setOnClickListener {
             scope.launch {
                 runCatching {
-                    withContext(Dispatchers.IO) { OddOneOutTask(UpdateRequest(this@MainActivity, app.sounds), null, 6).r(Unit) as File }
+                    withContext(Dispatchers.IO, OddOneOutTask(UpdateRequest(this@MainActivity, app.sounds), null, 6).block()) as File
                 }.onSuccess {
                     startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(UpdateProvider.URI, UpdateProvider.TYPE).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
                 }.onFailure { Toast.makeText(this@MainActivity, it.toString(), Toast.LENGTH_LONG).show() }
