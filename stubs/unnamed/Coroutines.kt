@@ -118,6 +118,10 @@ object ArrayUtils {
     fun <T> singletonList(element: T): List<T> = listOf(element)
 }
 
+/** Starts block with cont as its continuation: its value, or COROUTINE_SUSPENDED and cont resumed later. */
+internal fun bridge(cont: Continuation<Any?>, block: suspend () -> Any?): Any? =
+    block.startCoroutineUninterceptedOrReturn(cont)
+
 object CoroutineUtil {
     @JvmStatic
     fun launchDefault(
@@ -130,14 +134,14 @@ object CoroutineUtil {
 
     @Suppress("UNCHECKED_CAST")
     fun switchContext(context: kotlin.coroutines.CoroutineContext, block: Function2<*, *, *>, cont: Continuation<Any?>): Any? =
-        (suspend { withContext(context, block as suspend CoroutineScope.() -> Any?) }).startCoroutineUninterceptedOrReturn(cont)
+        bridge(cont) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
 
     @Suppress("UNCHECKED_CAST")
     fun coroutineScope(block: Function2<*, *, *>, cont: Continuation<Any?>): Any? =
-        (suspend { kotlinx.coroutines.coroutineScope(block as suspend CoroutineScope.() -> Any?) }).startCoroutineUninterceptedOrReturn(cont)
+        bridge(cont) { kotlinx.coroutines.coroutineScope(block as suspend CoroutineScope.() -> Any?) }
 
     fun delayMillis(millis: Long, cont: Continuation<Any?>): Any? =
-        (suspend { delay(millis) }).startCoroutineUninterceptedOrReturn(cont)
+        bridge(cont) { delay(millis) }
 
     /** newCoroutineContext's fold of a scope's context with an added one. */
     fun combine(
@@ -151,19 +155,19 @@ object CoroutineUtil {
 
     /** emitAll(producer.channel), which consumes the channel. */
     fun emitAllFrom(target: FlowCollector<Any?>?, producer: ProducerJob, consume: Boolean, cont: Continuation<Any?>): Any? =
-        (suspend { target!!.emitAll(producer.channel) }).startCoroutineUninterceptedOrReturn(cont)
+        bridge(cont) { target!!.emitAll(producer.channel) }
 
     /** The combined constraint states, each change once. */
     fun mergeFlows(flow: Flow<Any?>): Flow<Any?> = flow.distinctUntilChanged()
 
     /** ProducerScope.awaitClose: waits until the producer's channel closes, then runs block. */
-    fun awaitClosed(producer: ProducerJob, block: Releasable, cont: Continuation<Any?>): Any? = (suspend {
+    fun awaitClosed(producer: ProducerJob, block: Releasable, cont: Continuation<Any?>): Any? = bridge(cont) {
         try {
             suspendCancellableCoroutine<Unit> { c -> producer.channel.invokeOnClose { c.resume(Unit) } }
         } finally {
             block.release()
         }
-    }).startCoroutineUninterceptedOrReturn(cont)
+    }
 }
 
 typealias Delays = CoroutineUtil

@@ -13,7 +13,6 @@ package unnamed
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.AbstractCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -41,9 +40,6 @@ typealias FlowCollectorTarget = FlowCollector<Any?>
 typealias CompletionHook = Runnable
 typealias MessageChannel = Channel<Any?>
 typealias MessageIterator = ChannelIterator<Any?>
-
-private fun bridge(cont: Continuation<Any?>, block: suspend () -> Any?): Any? =
-    block.startCoroutineUninterceptedOrReturn(cont)
 
 /** A block kotlinx starts as a suspend CoroutineScope lambda: invoke(scope, continuation) runs body. */
 abstract class ScopeLambda : Invokable2 {
