@@ -21,5 +21,5 @@ object om {
 
 /** MutableStateFlow; i(null, v) is the inlined unconditional set. */
 class nt1(initial: Any?) : MutableState2(initial) {
-    fun i(expect: Any?, update: Any?) = compareAndSet(expect, update)
+    fun i(expect: Any?, update: Any?): Boolean = if (expect == null) { setValue(update); true } else compareAndSet(expect, update)
 }

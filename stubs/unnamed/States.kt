@@ -1,8 +1,7 @@
 /*
  * Stand-in for kotlinx's MutableStateFlow and the stdlib's lazy and Ref under the names the code
  * uses: MutableState2 (also ObservableState) keeps its value in a MutableStateFlow that observers
- * collect; compareAndSet with a null expected value is the unconditional set that the inlined
- * StateFlow setter made; SettingsState is the read-only view.
+ * collect; SettingsState is the read-only view.
  */
 package unnamed
 
@@ -18,13 +17,7 @@ open class MutableState2(initial: Any?) {
         flow.value = value
     }
 
-    fun compareAndSet(expect: Any?, update: Any?): Boolean {
-        if (expect == null) {
-            flow.value = update
-            return true
-        }
-        return flow.compareAndSet(expect, update)
-    }
+    fun compareAndSet(expect: Any?, update: Any?): Boolean = flow.compareAndSet(expect, update)
 }
 
 typealias ObservableState = MutableState2

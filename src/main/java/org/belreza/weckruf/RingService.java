@@ -337,7 +337,7 @@ public final class RingService extends Service {
                             editor.putString("history", json.encode(new EncodeArgs(HistoryEntry.Companion.serializer(), (byte) 0), list))
                                     .apply();
                             final MutableState2 historyState = (MutableState2) history.historyState;
-                            historyState.compareAndSet(null, list);
+                            historyState.setValue(list);
                         }
                         // Further ban work runs on the application scope so it outlives this
                         // service.
@@ -380,8 +380,9 @@ public final class RingService extends Service {
         // store and replaced by the next unplayed one.
         while (player.value == null) {
             MediaPlayer prepared = null;
+            MediaPlayer p = null;
             try {
-                final MediaPlayer p = new MediaPlayer();
+                p = new MediaPlayer();
                 p.setAudioAttributes(RingService.ringAttributes);
                 if (candidate != null) p.setDataSource(candidate.uri.getPath());
                 else {
@@ -404,6 +405,8 @@ public final class RingService extends Service {
                 p.prepare();
                 prepared = p;
             } catch (Exception e) {
+                // The player that failed is released before the next candidate gets its own.
+                if (p != null) p.release();
                 final Integer candidateId = (candidate != null && candidate.ringtone != null) ? Integer.valueOf(candidate.ringtone.id) : null;
                 Log.w("RingService", "cannot play " + candidateId, e);
                 // If even the fallback fails, the method returns with nothing playing, since
@@ -433,7 +436,7 @@ public final class RingService extends Service {
                     final CodecKey module = json.module;
                     editor.putString("history", json.encode(new EncodeArgs(HistoryEntry.Companion.serializer(), (byte) 0), list)).apply();
 
-                    ((MutableState2) history.historyState).compareAndSet(null, list);
+                    ((MutableState2) history.historyState).setValue(list);
                 }
 
                 final Ringtone it = candidate.ringtone;
