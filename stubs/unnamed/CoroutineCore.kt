@@ -29,27 +29,8 @@ abstract class LambdaCore(private val parent: Continuation<Any?>?) : Continuatio
             parent!!.resumeWith(Result.failure(t))
             return
         }
-        if (out !== COROUTINE_SUSPENDED) parent!!.resumeWith(Result.success(if (out === d72.a) Unit else out))
+        if (out !== COROUTINE_SUSPENDED) parent!!.resumeWith(Result.success(out))
     }
-}
-
-/** kotlin.coroutines.Continuation as the Java code names it. */
-interface `is` : Continuation<Any?>
-
-/** A kotlinx continuation seen as an `is`. */
-class IsContinuation(private val delegate: Continuation<Any?>) : `is` {
-    override val context: CoroutineContext get() = delegate.context
-    override fun resumeWith(result: Result<Any?>) = delegate.resumeWith(result)
-}
-
-/** kotlinx.coroutines.CoroutineScope; f() is its coroutineContext. */
-interface rt : CoroutineScope {
-    fun f(): CoroutineContext = coroutineContext
-}
-
-/** A kotlinx scope seen as an rt. */
-class RtScope(private val scope: CoroutineScope) : rt {
-    override val coroutineContext: CoroutineContext get() = scope.coroutineContext
 }
 
 /** Function2 with invoke named e (also Compose's (Composer, Int) -> Unit). */
@@ -66,24 +47,18 @@ interface za0 {
  * SuspendLambda as OddOneOutTask and TaggedSuspendLambda extend it: p is create (arguments
  * swapped), r is invokeSuspend, e the entry that p and r run behind, f the completion's context.
  */
-abstract class ew1(arity: Int, completion: `is`?) : LambdaCore(completion), `is`, Function2<Any?, Any?, Any?> {
+abstract class ew1(arity: Int, completion: Continuation<Any?>?) : LambdaCore(completion), Function2<Any?, Any?, Any?> {
     @JvmField
     var f: CoroutineContext? = completion?.context
 
-    abstract fun p(completion: `is`, value: Any?): `is`
+    abstract fun p(completion: Continuation<Any?>, value: Any?): Continuation<Any?>
     abstract fun r(input: Any?): Any?
     abstract fun e(param: Any?, completion: Any?): Any?
 
     override fun resumeStep(raw: Any?): Any? = r(raw)
 
-    /** Called by kotlinx with its own scope and continuation, which are adapted for the casts. */
-    final override fun invoke(p1: Any?, p2: Any?): Any? {
-        val scope = if (p1 is CoroutineScope && p1 !is rt) RtScope(p1) else p1
-        @Suppress("UNCHECKED_CAST")
-        val cont = p2 as? `is` ?: IsContinuation(p2 as Continuation<Any?>)
-        val out = e(scope, cont)
-        return if (out === d72.a) Unit else out
-    }
+    /** Called by kotlinx with its own scope and continuation. */
+    final override fun invoke(p1: Any?, p2: Any?): Any? = e(p1, p2)
 }
 
 /** SuspendLambda as InvokeSuspendLambda and SyncStoreLambda extend it. */
@@ -106,44 +81,12 @@ abstract class BaseSuspendLambda(arity: Int, completion: CoroutineContinuation?)
     override fun resumeStep(raw: Any?): Any? = invokeSuspend(raw)
 }
 
-/** kotlin.Unit.INSTANCE as the Java code names it. */
-class d72 private constructor() {
-    companion object {
-        @JvmField
-        val a = d72()
-    }
-}
-
-/**
- * A Java-typed placeholder for the marker; OddOneOutTask only stores it. TaggedSuspendLambda
- * imports CoroutineMarker under this name, so it compares with the real marker.
- */
-class st private constructor() {
-    companion object {
-        @JvmField
-        val COROUTINE_SUSPENDED = st()
-    }
-}
-
 /** The real kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED. */
 object CoroutineMarker {
     @JvmField
     val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 }
 
-/** kotlin.ResultKt.throwOnFailure. */
-object ch0 {
-    @JvmStatic
-    fun Q(result: Any?) = ResultUtils.throwOnFailure(result)
-}
-
-/** The outlined throw of IllegalStateException. */
-object c {
-    @JvmStatic
-    fun t(message: String): Nothing = throw IllegalStateException(message)
-}
-
-typealias gt = CoroutineContext
 typealias CoroutineContinuation = Continuation<Any?>
 typealias Invokable = (Any?, Any?) -> Any?
 typealias Invokable2 = (Any?, Any?) -> Any?

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 import org.belreza.weckruf.R;
 
 public final class AmPmLabel implements za0 {
@@ -14,7 +16,7 @@ public final class AmPmLabel implements za0 {
    @Override
    public final Object c(Object scope, Object composer, Object changed) {
       byte kind = this.kind;
-      d72 unit = d72.a;
+      Unit unit = Unit.INSTANCE;
       switch (kind) {
          case 0: {
             j4 timeState = this.timeState;

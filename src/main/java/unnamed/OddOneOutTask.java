@@ -13,13 +13,16 @@ import java.lang.invoke.VarHandle;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
 import kotlinx.serialization.KSerializer;
 
 public final class OddOneOutTask extends ew1 implements ya0 {
    public final byte kind;
    public final Object payload;
 
-   public OddOneOutTask(Object payload, is completion, byte kind) {
+   public OddOneOutTask(Object payload, Continuation completion, byte kind) {
       super(2, completion);
       this.kind = kind;
       this.payload = payload;
@@ -28,9 +31,9 @@ public final class OddOneOutTask extends ew1 implements ya0 {
    @Override
    public final Object e(Object scope, Object completion) {
       byte kind = this.kind;
-      d72 unit = d72.a;
-      rt coroutineScope = (rt) scope;
-      is continuation = (is) completion;
+      Unit unit = Unit.INSTANCE;
+      CoroutineScope coroutineScope = (CoroutineScope) scope;
+      Continuation continuation = (Continuation) completion;
       switch (kind) {
          case 0:
             return ((OddOneOutTask) this.p(continuation, coroutineScope)).r(unit);
@@ -52,7 +55,7 @@ public final class OddOneOutTask extends ew1 implements ya0 {
    }
 
    @Override
-   public final is p(is completion, Object value) {
+   public final Continuation p(Continuation completion, Object value) {
       byte kind = this.kind;
       Object payload = this.payload;
       switch (kind) {
@@ -79,8 +82,7 @@ public final class OddOneOutTask extends ew1 implements ya0 {
          byte kind = this.kind;
          switch (kind) {
             case 0: {
-               st suspended = st.COROUTINE_SUSPENDED;
-               ch0.Q(result);
+               ResultUtils.throwOnFailure(result);
                CacheFileLoader loader = (CacheFileLoader) this.payload;
                xk0 json = loader.json;
                ApiSession session = loader.textures;
@@ -194,8 +196,7 @@ public final class OddOneOutTask extends ew1 implements ya0 {
                return new Integer(fetched);
             }
             case 1: {
-               st suspended = st.COROUTINE_SUSPENDED;
-               ch0.Q(result);
+               ResultUtils.throwOnFailure(result);
                CacheFileLoader loader = (CacheFileLoader) this.payload;
                xk0 json = loader.json;
                ApiSession session = loader.textures;
@@ -284,8 +285,7 @@ public final class OddOneOutTask extends ew1 implements ya0 {
                return new Integer(stored);
             }
             case 2: {
-               st suspended = st.COROUTINE_SUSPENDED;
-               ch0.Q(result);
+               ResultUtils.throwOnFailure(result);
                ha1 session = (ha1) this.payload;
                Context context = session.b;
                kn1 target = session.c_2;
@@ -307,14 +307,12 @@ public final class OddOneOutTask extends ew1 implements ya0 {
                return classifier;
             }
             case 3: {
-               st suspended = st.COROUTINE_SUSPENDED;
-               ch0.Q(result);
+               ResultUtils.throwOnFailure(result);
                ((kz0) this.payload).setValue(Boolean.TRUE);
-               return d72.a;
+               return Unit.INSTANCE;
             }
             case 4: {
-               st suspended = st.COROUTINE_SUSPENDED;
-               ch0.Q(result);
+               ResultUtils.throwOnFailure(result);
                ApiSession session = (ApiSession) this.payload;
                File[] leftovers = session.directory.listFiles(new TempFileFilter((byte) 4));
                if (leftovers != null) {
@@ -400,17 +398,15 @@ public final class OddOneOutTask extends ew1 implements ya0 {
                return new Integer(stored);
             }
             case 5: {
-               st suspended = st.COROUTINE_SUSPENDED;
-               ch0.Q(result);
+               ResultUtils.throwOnFailure(result);
                j4 state = (j4) this.payload;
                if ((Boolean) state.h.getValue()) {
                   o80.a(state.i);
                }
-               return d72.a;
+               return Unit.INSTANCE;
             }
             default: {
-               st suspended = st.COROUTINE_SUSPENDED;
-               ch0.Q(result);
+               ResultUtils.throwOnFailure(result);
                UpdateRequest update = (UpdateRequest) this.payload;
                File updates = new File(update.context.getCacheDir(), "updates");
                updates.mkdirs();

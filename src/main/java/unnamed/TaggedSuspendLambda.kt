@@ -2,9 +2,9 @@
  * Runs nineteen suspend lambda bodies from one class, with the byte tag fixed at construction
  * choosing the body. e is the entry point: it casts its arguments, gets a fresh instance from p
  * that holds the same captured object and the given continuation, and runs r on it with the unit
- * value from d72.a. For most tags r is a two-step state machine: the first run sets invoked and
+ * value Unit. For most tags r is a two-step state machine: the first run sets invoked and
  * then starts the captured object's call with the instance itself as continuation, and a later run
- * with invoked set only passes its input to ch0.Q. Tag 7 only checks its flag once, tag 10 loops,
+ * with invoked set only passes its input to ResultUtils.throwOnFailure. Tag 7 only checks its flag once, tag 10 loops,
  * and tag 18 never suspends.
  */
 package unnamed
@@ -18,7 +18,10 @@ import androidx.work.impl.background.systemalarm.RescheduleReceiver
 
 import java.lang.invoke.VarHandle
 
-import unnamed.CoroutineMarker as st
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CoroutineScope
 
 // Több suspend lambda egy osztályban: a tag dönti el, melyik törzs fut.
 class TaggedSuspendLambda : ew1, ya0 {
@@ -39,7 +42,7 @@ class TaggedSuspendLambda : ew1, ya0 {
      * Builds a tag 7 lambda; here invoked carries the caller's Boolean rather than a started
      * marker, so r only checks it.
      */
-    constructor(flag: Boolean, owner: ou0?, completion: `is`?) : super(2, completion) {
+    constructor(flag: Boolean, owner: ou0?, completion: Continuation<Any?>?) : super(2, completion) {
         this.tag = 7
         this.invoked = flag
         this.captured = owner
@@ -49,16 +52,16 @@ class TaggedSuspendLambda : ew1, ya0 {
      * General constructor used by p for every tag except 7 and 10; invoked starts false, so the
      * first r call takes the starting branch.
      */
-    constructor(capture: Any?, completion: `is`?, tag: Byte) : super(2, completion) {
+    constructor(capture: Any?, completion: Continuation<Any?>?, tag: Byte) : super(2, completion) {
         this.tag = tag
         this.captured = capture
     }
 
     /**
      * Builds a tag 10 lambda with captured still null; p must set captured to the scope before r
-     * casts it to rt.
+     * casts it to CoroutineScope.
      */
-    constructor(arity: Int, completion: `is`?) : super(arity, completion) {
+    constructor(arity: Int, completion: Continuation<Any?>?) : super(arity, completion) {
         this.tag = 10
     }
 
@@ -68,26 +71,26 @@ class TaggedSuspendLambda : ew1, ya0 {
      * instance holding the same t60 and cont, and r(unit) runs on that copy.
      */
     override fun e(param: Any?, completion: Any?): Any? {
-        val unit = d72.a
+        val unit = Unit
         when (this.tag.toInt()) {
             // Tag 7 must come before the range test, because 7 also falls in 0..17; here the
             // result of r is dropped and unit is returned.
             7 -> {
-                val scope = param as rt
-                (p(completion as `is`, scope) as TaggedSuspendLambda).r(unit)
+                val scope = param as CoroutineScope
+                (p(completion as Continuation<Any?>, scope) as TaggedSuspendLambda).r(unit)
                 return unit
             }
             in 0..17 -> {
-                val scope = param as rt
+                val scope = param as CoroutineScope
                 // The result of r is passed through, so the caller sees the suspension marker
                 // whenever the started call suspended.
-                return (p(completion as `is`, scope) as TaggedSuspendLambda).r(unit)
+                return (p(completion as Continuation<Any?>, scope) as TaggedSuspendLambda).r(unit)
             }
             else -> {
                 // Only tag 18 reaches this branch; the Boolean parameter becomes the invoked flag,
                 // which r later reads as the enabled value.
                 val enabled = param as Boolean
-                val continuation = completion as `is`
+                val continuation = completion as Continuation<Any?>
                 // The copy is built directly rather than through p, with the same Context and the
                 // tag fixed at 18.
                 val lambda = TaggedSuspendLambda(captured as Context?, continuation, 18)
@@ -102,7 +105,7 @@ class TaggedSuspendLambda : ew1, ya0 {
      * Copies this lambda's captured object into a new instance with the same tag and the given
      * continuation; value is ignored except by tags 10 and 18.
      */
-    override fun p(completion: `is`, value: Any?): `is` {
+    override fun p(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
         when (this.tag.toInt()) {
             0 -> return TaggedSuspendLambda(captured as im?, completion, 0)
             1 -> return TaggedSuspendLambda(captured as CoroutineWorker?, completion, 1)
@@ -141,25 +144,25 @@ class TaggedSuspendLambda : ew1, ya0 {
     override fun r(input: Any?): Any? {
         // Defaults to unit; a branch replaces it only with the suspension marker or with the
         // result of the call it starts.
-        var result: Any? = d72.a
+        var result: Any? = Unit
         // Filled only by the tag 14 branch.
         var copied: ob? = null
         when (this.tag.toInt()) {
             0 -> {
                 val target = captured as im
-                val suspended = st.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val wasInvoked = invoked
                 // A repeat run after the call suspended: only the input is checked and unit is
                 // returned.
                 if (wasInvoked) {
                     if (wasInvoked) {
-                        ch0.Q(input)
+                        ResultUtils.throwOnFailure(input)
                     } else {
-                        c.t("call to 'resume' before 'invoke' with coroutine")
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         result = null
                     }
                 } else {
-                    ch0.Q(input)
+                    ResultUtils.throwOnFailure(input)
                     // When target.v is set, target.u.p(1) runs before the call to target.u.m.
                     if (target.v) {
                         target.u.p(1)
@@ -177,17 +180,17 @@ class TaggedSuspendLambda : ew1, ya0 {
             }
             1 -> {
                 var value = input
-                val suspended = st.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val wasInvoked = invoked
                 if (wasInvoked) {
                     if (wasInvoked) {
-                        ch0.Q(value)
+                        ResultUtils.throwOnFailure(value)
                     } else {
-                        c.t("call to 'resume' before 'invoke' with coroutine")
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         value = null
                     }
                 } else {
-                    ch0.Q(value)
+                    ResultUtils.throwOnFailure(value)
                     val target = captured as CoroutineWorker
                     invoked = true
                     // Tags 1, 9 and 12 return whatever the started call returns, not unit.
@@ -199,17 +202,17 @@ class TaggedSuspendLambda : ew1, ya0 {
                 return value
             }
             2 -> {
-                val suspended = st.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val wasInvoked = invoked
                 if (wasInvoked) {
                     if (wasInvoked) {
-                        ch0.Q(input)
+                        ResultUtils.throwOnFailure(input)
                     } else {
-                        c.t("call to 'resume' before 'invoke' with coroutine")
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         result = null
                     }
                 } else {
-                    ch0.Q(input)
+                    ResultUtils.throwOnFailure(input)
                     val firstRef = xf1()
                     val secondRef = xf1()
                     val thirdRef = xf1()
@@ -235,17 +238,17 @@ class TaggedSuspendLambda : ew1, ya0 {
                 return result
             }
             3 -> {
-                val suspended = st.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val wasInvoked = invoked
                 if (wasInvoked) {
                     if (wasInvoked) {
-                        ch0.Q(input)
+                        ResultUtils.throwOnFailure(input)
                     } else {
-                        c.t("call to 'resume' before 'invoke' with coroutine")
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         result = null
                     }
                 } else {
-                    ch0.Q(input)
+                    ResultUtils.throwOnFailure(input)
                     val target = captured as t60
                     invoked = true
                     val callResult = target.a(t11.e, this)
@@ -258,17 +261,17 @@ class TaggedSuspendLambda : ew1, ya0 {
                 return result
             }
             4 -> {
-                val suspended = st.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val wasInvoked = invoked
                 if (wasInvoked) {
                     if (wasInvoked) {
-                        ch0.Q(input)
+                        ResultUtils.throwOnFailure(input)
                     } else {
-                        c.t("call to 'resume' before 'invoke' with coroutine")
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         result = null
                     }
                 } else {
-                    ch0.Q(input)
+                    ResultUtils.throwOnFailure(input)
                     val target = captured as x80
                     invoked = true
                     if (vj0.r(target, null, this) === suspended) {
@@ -278,17 +281,17 @@ class TaggedSuspendLambda : ew1, ya0 {
                 return result
             }
             5 -> {
-                val suspended = st.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val wasInvoked = invoked
                 if (wasInvoked) {
                     if (wasInvoked) {
-                        ch0.Q(input)
+                        ResultUtils.throwOnFailure(input)
                     } else {
-                        c.t("call to 'resume' before 'invoke' with coroutine")
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         result = null
                     }
                 } else {
-                    ch0.Q(input)
+                    ResultUtils.throwOnFailure(input)
                     val target = captured as gk0
                     invoked = true
                     if (target.a(this) === suspended) {
@@ -298,17 +301,17 @@ class TaggedSuspendLambda : ew1, ya0 {
                 return result
             }
             6 -> {
-                val suspended = st.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val wasInvoked = invoked
                 if (wasInvoked) {
                     if (wasInvoked) {
-                        ch0.Q(input)
+                        ResultUtils.throwOnFailure(input)
                     } else {
-                        c.t("call to 'resume' before 'invoke' with coroutine")
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         result = null
                     }
                 } else {
-                    ch0.Q(input)
+                    ResultUtils.throwOnFailure(input)
                     val holder = (captured as zh0).f as db
                     val initial = 0.0f
                     // The spec is built from fixed arguments, and the animation starts from 0.0f.
@@ -321,7 +324,7 @@ class TaggedSuspendLambda : ew1, ya0 {
                 return result
             }
             7 -> {
-                ch0.Q(input)
+                ResultUtils.throwOnFailure(input)
                 // Tag 7 does not suspend: owner.S() runs only when the flag given at construction
                 // is false, and unit is always returned.
                 if (!invoked) {
@@ -331,14 +334,14 @@ class TaggedSuspendLambda : ew1, ya0 {
                 return result
             }
             8 -> {
-                val suspended = st.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 // Unlike the other branches, the input is checked before the invoked test, so it
                 // is checked on both the first run and a resume.
-                ch0.Q(input)
+                ResultUtils.throwOnFailure(input)
                 val wasInvoked = invoked
                 if (wasInvoked) {
                     if (!wasInvoked) {
-                        c.t("call to 'resume' before 'invoke' with coroutine")
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 } else {
@@ -354,17 +357,17 @@ class TaggedSuspendLambda : ew1, ya0 {
             }
             9 -> {
                 var value = input
-                val suspended = st.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val wasInvoked = invoked
                 if (wasInvoked) {
                     if (wasInvoked) {
-                        ch0.Q(value)
+                        ResultUtils.throwOnFailure(value)
                     } else {
-                        c.t("call to 'resume' before 'invoke' with coroutine")
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         value = null
                     }
                 } else {
-                    ch0.Q(value)
+                    ResultUtils.throwOnFailure(value)
                     val source = (captured as px0).i
                     invoked = true
                     // A new i built from the px0 source with tag 14 is passed to xu.p, and that
@@ -377,20 +380,20 @@ class TaggedSuspendLambda : ew1, ya0 {
                 return value
             }
             10 -> {
-                val scope = captured as rt
-                val suspended = st.COROUTINE_SUSPENDED
+                val scope = captured as CoroutineScope
+                val suspended = COROUTINE_SUSPENDED
                 val wasInvoked = invoked
                 // Both the first run and a resume enter the loop, so a resume simply starts the
                 // next turn.
                 if (!wasInvoked || wasInvoked) {
-                    ch0.Q(input)
+                    ResultUtils.throwOnFailure(input)
                     var step: zd0
-                    var context: gt
+                    var context: CoroutineContext
                     // addig ismétli, amíg a scope aktív, vagy a hívás fel nem függeszt
                     do {
                         // The loop ends and unit is returned once yu0.L says no for the scope's
                         // f(); this is the only way out that does not suspend.
-                        if (!yu0.L(scope.f())) {
+                        if (!yu0.L(scope.coroutineContext)) {
                             return result
                         }
                         step = zd0(18.toByte())
@@ -401,21 +404,21 @@ class TaggedSuspendLambda : ew1, ya0 {
                     } while (fh0.p(context).a(step, this) !== suspended)
                     return suspended
                 }
-                c.t("call to 'resume' before 'invoke' with coroutine")
+                throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
             11 -> {
-                val suspended = st.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val wasInvoked = invoked
                 if (wasInvoked) {
                     if (wasInvoked) {
-                        ch0.Q(input)
+                        ResultUtils.throwOnFailure(input)
                     } else {
-                        c.t("call to 'resume' before 'invoke' with coroutine")
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         result = null
                     }
                 } else {
-                    ch0.Q(input)
+                    ResultUtils.throwOnFailure(input)
                     val holder = (captured as a9).z
                     val zero = 0.0f
                     invoked = true
@@ -429,17 +432,17 @@ class TaggedSuspendLambda : ew1, ya0 {
             }
             12 -> {
                 var value = input
-                val suspended = st.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val wasInvoked = invoked
                 if (wasInvoked) {
                     if (wasInvoked) {
-                        ch0.Q(value)
+                        ResultUtils.throwOnFailure(value)
                     } else {
-                        c.t("call to 'resume' before 'invoke' with coroutine")
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         value = null
                     }
                 } else {
-                    ch0.Q(value)
+                    ResultUtils.throwOnFailure(value)
                     val target = captured as tn
                     invoked = true
                     value = target.j0(this)
@@ -450,17 +453,17 @@ class TaggedSuspendLambda : ew1, ya0 {
                 return value
             }
             13 -> {
-                val suspended = st.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val wasInvoked = invoked
                 if (wasInvoked) {
                     if (wasInvoked) {
-                        ch0.Q(input)
+                        ResultUtils.throwOnFailure(input)
                     } else {
-                        c.t("call to 'resume' before 'invoke' with coroutine")
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         result = null
                     }
                 } else {
-                    ch0.Q(input)
+                    ResultUtils.throwOnFailure(input)
                     val target = captured as ju
                     invoked = true
                     if (target.a(this) === suspended) {
@@ -471,17 +474,17 @@ class TaggedSuspendLambda : ew1, ya0 {
             }
             14 -> {
                 val target = captured as f02
-                val suspended = st.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val wasInvoked = invoked
                 if (wasInvoked) {
                     if (wasInvoked) {
-                        ch0.Q(input)
+                        ResultUtils.throwOnFailure(input)
                     } else {
-                        c.t("call to 'resume' before 'invoke' with coroutine")
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         result = null
                     }
                 } else {
-                    ch0.Q(input)
+                    ResultUtils.throwOnFailure(input)
                     // Editing happens only when all three checks pass: g12.d on the value's b is
                     // false, target.h() is true and target.f is not an n71. Otherwise nothing
                     // changes and unit is returned.
@@ -525,17 +528,17 @@ class TaggedSuspendLambda : ew1, ya0 {
                 return result
             }
             15 -> {
-                val suspended = st.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val wasInvoked = invoked
                 if (wasInvoked) {
                     if (wasInvoked) {
-                        ch0.Q(input)
+                        ResultUtils.throwOnFailure(input)
                     } else {
-                        c.t("call to 'resume' before 'invoke' with coroutine")
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         result = null
                     }
                 } else {
-                    ch0.Q(input)
+                    ResultUtils.throwOnFailure(input)
                     val target = captured as ua0
                     invoked = true
                     if (target.f(this) === suspended) {
@@ -545,17 +548,17 @@ class TaggedSuspendLambda : ew1, ya0 {
                 return result
             }
             16 -> {
-                val suspended = st.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val wasInvoked = invoked
                 if (wasInvoked) {
                     if (wasInvoked) {
-                        ch0.Q(input)
+                        ResultUtils.throwOnFailure(input)
                     } else {
-                        c.t("call to 'resume' before 'invoke' with coroutine")
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         result = null
                     }
                 } else {
-                    ch0.Q(input)
+                    ResultUtils.throwOnFailure(input)
                     val ref = xf1()
                     val target = captured as f22
                     val queue = target.s.a
@@ -573,17 +576,17 @@ class TaggedSuspendLambda : ew1, ya0 {
                 return result
             }
             17 -> {
-                val suspended = st.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val wasInvoked = invoked
                 if (wasInvoked) {
                     if (wasInvoked) {
-                        ch0.Q(input)
+                        ResultUtils.throwOnFailure(input)
                     } else {
-                        c.t("call to 'resume' before 'invoke' with coroutine")
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                         result = null
                     }
                 } else {
-                    ch0.Q(input)
+                    ResultUtils.throwOnFailure(input)
                     val target = captured as b62
                     invoked = true
                     if (target.f(this) === suspended) {
@@ -593,7 +596,7 @@ class TaggedSuspendLambda : ew1, ya0 {
                 return result
             }
             else -> {
-                ch0.Q(input)
+                ResultUtils.throwOnFailure(input)
                 // For tag 18 invoked holds the enabled value given through e or p, not a started
                 // marker.
                 val enabled = invoked

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.lang.invoke.VarHandle;
 
+import kotlin.Unit;
+
 public final class TimePickerSlot implements ya0 {
    public final byte kind;
    public oo content;
@@ -14,7 +16,7 @@ public final class TimePickerSlot implements ya0 {
    @Override
    public final Object e(Object composer, Object changed) {
       byte kind = this.kind;
-      d72 unit = d72.a;
+      Unit unit = Unit.INSTANCE;
       switch (kind) {
          case 0: {
             oo content = this.content;
