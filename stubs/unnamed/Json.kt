@@ -1,6 +1,6 @@
 /*
  * Stand-in for kotlinx-serialization's Json, SerializersModule and ListSerializer under the names
- * the code uses (xk0, g11, JsonCodec, HistoryCodec, CodecKey, EncodeArgs), each handing over to
+ * the code uses (JsonCodec, HistoryCodec, CodecKey, EncodeArgs), each handing over to
  * kotlinx-serialization-json.
  */
 package unnamed
@@ -12,29 +12,19 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.modules.SerializersModule
 
-/** SerializersModule as the Java code holds it. */
-open class g11(@JvmField val module: SerializersModule)
-
-class CodecKey(module: SerializersModule) : g11(module)
-
-/** Json: a is decodeFromString, b(serializer, value) encodeToString, the field b its module. */
-open class xk0(@JvmField val json: Json) {
-    @JvmField
-    val b: g11 = g11(json.serializersModule)
-
-    fun a(deserializer: DeserializationStrategy<*>, text: String): Any? = json.decodeFromString(deserializer, text)
-
-    @Suppress("UNCHECKED_CAST")
-    fun b(serializer: SerializationStrategy<*>, value: Any?): String =
-        json.encodeToString(serializer as SerializationStrategy<Any?>, value)
-}
+class CodecKey(@JvmField val module: SerializersModule)
 
 /** The app's Json: unknown keys in server answers are skipped. */
-open class JsonCodec : xk0(Json { ignoreUnknownKeys = true }) {
+open class JsonCodec {
+    @JvmField
+    val json = Json { ignoreUnknownKeys = true }
+
     @JvmField
     val module = CodecKey(json.serializersModule)
 
-    fun encode(serializer: SerializationStrategy<*>, value: Any?): String = b(serializer, value)
+    @Suppress("UNCHECKED_CAST")
+    fun encode(serializer: SerializationStrategy<*>, value: Any?): String =
+        json.encodeToString(serializer as SerializationStrategy<Any?>, value)
 
     fun <T> decodeFromString(deserializer: DeserializationStrategy<T>, text: String): T =
         json.decodeFromString(deserializer, text)

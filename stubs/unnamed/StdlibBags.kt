@@ -1,7 +1,7 @@
 /*
  * Stand-in for the R8-merged helper bags the code calls (outlined kotlin-stdlib calls, plus the
  * Compose and text-range members that share a bag with them): closeFinally, takeLast and plus,
- * collectionSizeOrDefault, isBlank, coerceIn, copyTo, removeSuffix and the rest each hand over to
+ * collectionSizeOrDefault, isBlank, coerceIn, removeSuffix and the rest each hand over to
  * the stdlib or to the Compose stand-ins; Signal is kotlinx's Mutex.
  */
 package unnamed
@@ -59,11 +59,8 @@ object ClipboardData {
     fun selectedText(value: TextValue) = fh0.s(value)
 }
 
-/** A bag of outlined stdlib and Compose calls; r is closeFinally. */
+/** A bag of outlined Compose calls. */
 object uj0 {
-    @JvmStatic
-    fun r(closeable: Closeable?, cause: Throwable?) = Closeables.closeFinally(closeable, cause)
-
     /** rememberComposableLambda: the block as a ComposableLambda. */
     @JvmStatic
     fun W(key: Int, block: Any, composer: rb0): oo = oo { c, changed -> (block as ya0).e(c, changed) }
@@ -73,11 +70,8 @@ object uj0 {
         SpringSpec(if (mask and 1 != 0) 1f else dampingRatio, stiffness, visibilityThreshold)
 }
 
-/** A bag of outlined stdlib and Compose calls; o is InputStream.copyTo. */
+/** A bag of outlined stdlib and Compose calls. */
 object xu {
-    @JvmStatic
-    fun o(input: java.io.InputStream, output: java.io.OutputStream): Long = input.copyTo(output)
-
     /** coroutineScope(block). */
     fun p(block: suspend kotlinx.coroutines.CoroutineScope.() -> Any?, cont: kotlin.coroutines.Continuation<Any?>): Any? =
         CoroutineUtil.coroutineScope(block as Function2<*, *, *>, cont)

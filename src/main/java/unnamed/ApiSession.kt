@@ -13,7 +13,11 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.belreza.weckruf.R
 
 class ApiSession(context: Context) {
@@ -21,10 +25,10 @@ class ApiSession(context: Context) {
     private val defaultUrl = context.getString(R.string.server_url)
 
     @JvmField
-    val client = z21()
+    val client = OkHttpClient()
 
     @JvmField
-    val json = JsonCodec()
+    val json = Json { ignoreUnknownKeys = true }
 
     @JvmField
     val directory = File(context.filesDir, "sounds").apply { mkdirs() }
@@ -33,10 +37,10 @@ class ApiSession(context: Context) {
     val state = nt1(currentRingtones().size)
 
     /** A server path or an item's URL, relative or absolute, against the base URL. */
-    fun buildUrl(path: String): hf0 =
-        hf0((prefs.getString("base_url", null) ?: defaultUrl).toHttpUrl().resolve(path) ?: throw IllegalArgumentException(path))
+    fun buildUrl(path: String): HttpUrl =
+        (prefs.getString("base_url", null) ?: defaultUrl).toHttpUrl().resolve(path) ?: throw IllegalArgumentException(path)
 
-    fun authorize(request: he) {
+    fun authorize(request: Request.Builder) {
         val token = prefs.getString("api_token", null)
         if (!token.isNullOrBlank()) request.header("Authorization", "Bearer $token")
     }

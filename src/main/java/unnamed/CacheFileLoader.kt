@@ -8,11 +8,12 @@ package unnamed
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
 
 class CacheFileLoader(val variant: Byte) {
 
     @JvmField
-    var json: JsonCodec? = null
+    var json: Json? = null
     @JvmField
     var directory: File? = null
     @JvmField

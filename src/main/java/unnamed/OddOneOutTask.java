@@ -9,14 +9,27 @@ import android.view.textclassifier.TextClassifier;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.invoke.VarHandle;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.coroutines.Continuation;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 import kotlinx.coroutines.CoroutineScope;
-import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.json.Json;
+
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public final class OddOneOutTask extends ew1 implements ya0 {
    public final byte kind;
@@ -84,42 +97,41 @@ public final class OddOneOutTask extends ew1 implements ya0 {
             case 0: {
                ResultUtils.throwOnFailure(result);
                CacheFileLoader loader = (CacheFileLoader) this.payload;
-               xk0 json = loader.json;
+               Json json = loader.json;
                ApiSession session = loader.textures;
                File directory = loader.directory;
                File[] leftovers = directory.listFiles(new TempFileFilter((byte) 1));
                if (leftovers != null) {
                   for (File leftover : leftovers) {
-                     l50.P(leftover);
+                     FilesKt.deleteRecursively(leftover);
                   }
                }
 
                int fetched;
                if (loader.loadSets() == null) {
-                  he request = new he((byte) 3);
-                  hf0 url = session.buildUrl("/api/v1/oddoneout");
-                  z21 client = session.client;
-                  request.a = url;
+                  Request.Builder request = new Request.Builder();
+                  HttpUrl url = session.buildUrl("/api/v1/oddoneout");
+                  OkHttpClient client = session.client;
+                  request.url(url);
                   session.authorize(request);
-                  qd built = request.c();
-                  yg1 response = new ve1(client, built).c();
+                  Request built = request.build();
+                  Response response = client.newCall(built).execute();
                   OddOneOutResponse set;
                   try {
-                     if (!response.t) {
-                        throw new IOException("oddoneout: HTTP " + response.h);
+                     if (!response.isSuccessful()) {
+                        throw new IOException("oddoneout: HTTP " + response.code());
                      }
-                     String body = response.k.f();
-                     g11 module = json.b;
-                     set = (OddOneOutResponse) json.a((KSerializer) OddOneOutResponse.Companion.serializer(), body);
+                     String body = response.body().string();
+                     set = json.decodeFromString(OddOneOutResponse.Companion.serializer(), body);
                   } catch (Throwable e) {
-                     uj0.r(response, e);
+                     CloseableKt.closeFinally(response, e);
                      throw e;
                   }
                   response.close();
 
                   List primary = set.primary;
                   List extra = set.extra;
-                  ArrayList items = om.k0(primary, extra);
+                  List items = CollectionsKt.plus(primary, extra);
                   if (!extra.isEmpty() && set.primary.size() >= 8) {
                      // Names must not contain path separators or dots
                      int count = items.size();
@@ -143,25 +155,25 @@ public final class OddOneOutTask extends ew1 implements ya0 {
                            PictureItem item = (PictureItem) items.get(index);
                            String name = item.name;
                            File image = new File(staging, name + ".img");
-                           he imageRequest = new he((byte) 3);
-                           imageRequest.a = session.buildUrl(item.url);
+                           Request.Builder imageRequest = new Request.Builder();
+                           imageRequest.url(session.buildUrl(item.url));
                            session.authorize(imageRequest);
-                           qd builtImage = imageRequest.c();
-                           yg1 imageResponse = new ve1(client, builtImage).c();
+                           Request builtImage = imageRequest.build();
+                           Response imageResponse = client.newCall(builtImage).execute();
                            try {
-                              if (!imageResponse.t) {
-                                 throw new IOException("odd " + name + ": HTTP " + imageResponse.h);
+                              if (!imageResponse.isSuccessful()) {
+                                 throw new IOException("odd " + name + ": HTTP " + imageResponse.code());
                               }
                               FileOutputStream stream = new FileOutputStream(image);
                               try {
-                                 xu.o(imageResponse.k.e().C(), stream);
+                                 ByteStreamsKt.copyTo(imageResponse.body().source().inputStream(), stream, ConstantsKt.DEFAULT_BUFFER_SIZE);
                               } catch (Throwable e) {
-                                 uj0.r(stream, e);
+                                 CloseableKt.closeFinally(stream, e);
                                  throw e;
                               }
                               stream.close();
                            } catch (Throwable e) {
-                              uj0.r(imageResponse, e);
+                              CloseableKt.closeFinally(imageResponse, e);
                               throw e;
                            }
                            imageResponse.close();
@@ -172,18 +184,18 @@ public final class OddOneOutTask extends ew1 implements ya0 {
                               throw new IOException("odd " + name + ": not an image");
                            }
                         }
-                        l50.R(new File(staging, "set.json"), json.b((KSerializer) OddOneOutResponse.Companion.serializer(), set));
+                        FilesKt.writeText(new File(staging, "set.json"), json.encodeToString(OddOneOutResponse.Companion.serializer(), set), Charsets.UTF_8);
                         if (!staging.renameTo(new File(directory, "set-" + System.currentTimeMillis()))) {
                            throw new IOException("odd: rename failed");
                         }
                      } catch (Throwable e) {
                         if (staging.exists()) {
-                           l50.P(staging);
+                           FilesKt.deleteRecursively(staging);
                         }
                         throw e;
                      }
                      if (staging.exists()) {
-                        l50.P(staging);
+                        FilesKt.deleteRecursively(staging);
                      }
                      fetched = 1;
                   } else {
@@ -198,7 +210,7 @@ public final class OddOneOutTask extends ew1 implements ya0 {
             case 1: {
                ResultUtils.throwOnFailure(result);
                CacheFileLoader loader = (CacheFileLoader) this.payload;
-               xk0 json = loader.json;
+               Json json = loader.json;
                ApiSession session = loader.textures;
                File directory = loader.directory;
                File[] leftovers = directory.listFiles(new TempFileFilter((byte) 3));
@@ -211,25 +223,24 @@ public final class OddOneOutTask extends ew1 implements ya0 {
                int stored = 0;
                int missing = 5 - loader.loadImageSets().size();
                if (missing > 0) {
-                  he request = new he((byte) 3);
-                  hf0 url = session.buildUrl("/api/v1/pictures");
-                  z21 client = session.client;
-                  gf0 urlBuilder = url.f();
-                  urlBuilder.a(String.valueOf(missing));
-                  request.a = urlBuilder.b();
+                  Request.Builder request = new Request.Builder();
+                  HttpUrl url = session.buildUrl("/api/v1/pictures");
+                  OkHttpClient client = session.client;
+                  HttpUrl.Builder urlBuilder = url.newBuilder();
+                  urlBuilder.addPathSegment(String.valueOf(missing));
+                  request.url(urlBuilder.build());
                   session.authorize(request);
-                  qd built = request.c();
-                  yg1 response = new ve1(client, built).c();
+                  Request built = request.build();
+                  Response response = client.newCall(built).execute();
                   List pictures;
                   try {
-                     if (!response.t) {
-                        throw new IOException("pictures: HTTP " + response.h);
+                     if (!response.isSuccessful()) {
+                        throw new IOException("pictures: HTTP " + response.code());
                      }
-                     String body = response.k.f();
-                     g11 module = json.b;
-                     pictures = ((PicturesResponse) json.a((KSerializer) PicturesResponse.Companion.serializer(), body)).items;
+                     String body = response.body().string();
+                     pictures = json.decodeFromString(PicturesResponse.Companion.serializer(), body).items;
                   } catch (Throwable e) {
-                     uj0.r(response, e);
+                     CloseableKt.closeFinally(response, e);
                      throw e;
                   }
                   response.close();
@@ -246,25 +257,25 @@ public final class OddOneOutTask extends ew1 implements ya0 {
 
                      if (!new File(directory, name.concat(".json")).exists()) {
                         File temp = new File(directory, name.concat(".tmp"));
-                        he imageRequest = new he((byte) 3);
-                        imageRequest.a = session.buildUrl(item.url);
+                        Request.Builder imageRequest = new Request.Builder();
+                        imageRequest.url(session.buildUrl(item.url));
                         session.authorize(imageRequest);
-                        qd builtImage = imageRequest.c();
-                        yg1 imageResponse = new ve1(client, builtImage).c();
+                        Request builtImage = imageRequest.build();
+                        Response imageResponse = client.newCall(builtImage).execute();
                         try {
-                           if (!imageResponse.t) {
-                              throw new IOException("picture " + name + ": HTTP " + imageResponse.h);
+                           if (!imageResponse.isSuccessful()) {
+                              throw new IOException("picture " + name + ": HTTP " + imageResponse.code());
                            }
                            FileOutputStream stream = new FileOutputStream(temp);
                            try {
-                              xu.o(imageResponse.k.e().C(), stream);
+                              ByteStreamsKt.copyTo(imageResponse.body().source().inputStream(), stream, ConstantsKt.DEFAULT_BUFFER_SIZE);
                            } catch (Throwable e) {
-                              uj0.r(stream, e);
+                              CloseableKt.closeFinally(stream, e);
                               throw e;
                            }
                            stream.close();
                         } catch (Throwable e) {
-                           uj0.r(imageResponse, e);
+                           CloseableKt.closeFinally(imageResponse, e);
                            throw e;
                         }
                         imageResponse.close();
@@ -273,8 +284,8 @@ public final class OddOneOutTask extends ew1 implements ya0 {
                         BitmapFactory.decodeFile(temp.getPath(), options);
                         if (Math.min(options.outWidth, options.outHeight) >= 240
                               && temp.renameTo(new File(directory, name.concat(".img")))) {
-                           l50.R(new File(directory, name.concat(".json")),
-                                 json.b((KSerializer) PictureItem.Companion.serializer(), item));
+                           FilesKt.writeText(new File(directory, name.concat(".json")),
+                                 json.encodeToString(PictureItem.Companion.serializer(), item), Charsets.UTF_8);
                            stored++;
                            continue;
                         }
@@ -324,25 +335,24 @@ public final class OddOneOutTask extends ew1 implements ya0 {
                int stored = 0;
                int missing = 8 - session.currentRingtones().size();
                if (missing > 0) {
-                  he request = new he((byte) 3);
-                  gf0 urlBuilder = session.buildUrl("/api/v1/random").f();
-                  urlBuilder.a(String.valueOf(missing));
-                  request.a = urlBuilder.b();
+                  Request.Builder request = new Request.Builder();
+                  HttpUrl.Builder urlBuilder = session.buildUrl("/api/v1/random").newBuilder();
+                  urlBuilder.addPathSegment(String.valueOf(missing));
+                  request.url(urlBuilder.build());
                   session.authorize(request);
-                  qd built = request.c();
-                  z21 client = session.client;
-                  yg1 response = new ve1(client, built).c();
+                  Request built = request.build();
+                  OkHttpClient client = session.client;
+                  Response response = client.newCall(built).execute();
                   List sounds;
                   try {
-                     if (!response.t) {
-                        throw new IOException("random: HTTP " + response.h);
+                     if (!response.isSuccessful()) {
+                        throw new IOException("random: HTTP " + response.code());
                      }
-                     xk0 json = session.json;
-                     String body = response.k.f();
-                     g11 module = json.b;
-                     sounds = ((RandomResponse) json.a((KSerializer) RandomResponse.Companion.serializer(), body)).items;
+                     Json json = session.json;
+                     String body = response.body().string();
+                     sounds = json.decodeFromString(RandomResponse.Companion.serializer(), body).items;
                   } catch (Throwable e) {
-                     uj0.r(response, e);
+                     CloseableKt.closeFinally(response, e);
                      throw e;
                   }
                   response.close();
@@ -354,34 +364,33 @@ public final class OddOneOutTask extends ew1 implements ya0 {
                      if (!new File(session.directory, sound.name + ".json").exists()) {
                         File audio = new File(session.directory, sound.name + ".mp3");
                         File temp = new File(session.directory, sound.name + ".mp3.tmp");
-                        z21 soundClient = session.client;
-                        he soundRequest = new he((byte) 3);
-                        soundRequest.a = session.buildUrl(sound.url);
+                        OkHttpClient soundClient = session.client;
+                        Request.Builder soundRequest = new Request.Builder();
+                        soundRequest.url(session.buildUrl(sound.url));
                         session.authorize(soundRequest);
-                        qd builtSound = soundRequest.c();
-                        yg1 soundResponse = new ve1(soundClient, builtSound).c();
+                        Request builtSound = soundRequest.build();
+                        Response soundResponse = soundClient.newCall(builtSound).execute();
                         try {
-                           if (!soundResponse.t) {
-                              throw new IOException("sound " + sound.name + ": HTTP " + soundResponse.h);
+                           if (!soundResponse.isSuccessful()) {
+                              throw new IOException("sound " + sound.name + ": HTTP " + soundResponse.code());
                            }
                            FileOutputStream stream = new FileOutputStream(temp);
                            try {
-                              xu.o(soundResponse.k.e().C(), stream);
+                              ByteStreamsKt.copyTo(soundResponse.body().source().inputStream(), stream, ConstantsKt.DEFAULT_BUFFER_SIZE);
                            } catch (Throwable e) {
-                              uj0.r(stream, e);
+                              CloseableKt.closeFinally(stream, e);
                               throw e;
                            }
                            stream.close();
                         } catch (Throwable e) {
-                           uj0.r(soundResponse, e);
+                           CloseableKt.closeFinally(soundResponse, e);
                            throw e;
                         }
                         soundResponse.close();
                         if (temp.length() != 0L && temp.renameTo(audio)) {
                            File metadata = new File(session.directory, sound.name + ".json");
-                           xk0 json = session.json;
-                           g11 module = json.b;
-                           l50.R(metadata, json.b((KSerializer) Ringtone.Companion.serializer(), sound));
+                           Json json = session.json;
+                           FilesKt.writeText(metadata, json.encodeToString(Ringtone.Companion.serializer(), sound), Charsets.UTF_8);
                            stored++;
                            continue;
                         }
@@ -411,33 +420,27 @@ public final class OddOneOutTask extends ew1 implements ya0 {
                File updates = new File(update.context.getCacheDir(), "updates");
                updates.mkdirs();
                File apk = new File(updates, "weckruf.apk");
-               w3 tags = w3.N;
+               Map tags = MapsKt.emptyMap();
                ArrayList headers = new ArrayList<>(20);
                ApiSession session = update.session;
-               hf0 url = session.buildUrl("/android/weckruf.apk");
-               qd request = new qd((byte) 1);
-               request.c_2 = url;
-               request.b = "GET";
-               request.d = new jd0((String[]) headers.toArray(new String[0]));
-               request.e = null;
-               request.f = tags;
-               VarHandle.storeStoreFence();
-               z21 client = session.client;
-               yg1 response = new ve1(client, request).c();
+               HttpUrl url = session.buildUrl("/android/weckruf.apk");
+               Request request = new Request(url, "GET", Headers.of((String[]) headers.toArray(new String[0])), null, tags);
+               OkHttpClient client = session.client;
+               Response response = client.newCall(request).execute();
                try {
-                  if (!response.t) {
-                     throw new IOException("download: HTTP " + response.h);
+                  if (!response.isSuccessful()) {
+                     throw new IOException("download: HTTP " + response.code());
                   }
                   FileOutputStream stream = new FileOutputStream(apk);
                   try {
-                     xu.o(response.k.e().C(), stream);
+                     ByteStreamsKt.copyTo(response.body().source().inputStream(), stream, ConstantsKt.DEFAULT_BUFFER_SIZE);
                   } catch (Throwable e) {
-                     uj0.r(stream, e);
+                     CloseableKt.closeFinally(stream, e);
                      throw e;
                   }
                   stream.close();
                } catch (Throwable e) {
-                  uj0.r(response, e);
+                  CloseableKt.closeFinally(response, e);
                   throw e;
                }
                response.close();

@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import okhttp3.Request
 import org.belreza.weckruf.StandInRule
 import org.junit.Assert.*
 import org.junit.Rule
@@ -69,7 +70,7 @@ class SoundStoreTest {
     @Test
     fun aTokenSettingGoesAsBearerToken() {
         val sounds = rule.app.sounds
-        fun header() = he(3).apply { a = sounds.buildUrl("/x"); sounds.authorize(this) }.c().request().header("Authorization")
+        fun header() = Request.Builder().url(sounds.buildUrl("/x")).apply { sounds.authorize(this) }.build().header("Authorization")
         assertNull(header())
         rule.app.getSharedPreferences("settings", 0).edit().putString("api_token", "t0k").commit()
         assertEquals("Bearer t0k", header())

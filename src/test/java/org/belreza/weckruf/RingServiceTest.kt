@@ -63,7 +63,7 @@ class RingServiceTest {
 
     private fun storeSound(id: Int) {
         File(app.sounds.directory, "s$id.mp3").writeText("mp3")
-        File(app.sounds.directory, "s$id.json").writeText(app.sounds.json.encode(Ringtone.serializer(), Ringtone(id, "s$id", "/s$id.mp3", -14.0)))
+        File(app.sounds.directory, "s$id.json").writeText(app.sounds.json.encodeToString(Ringtone.serializer(), Ringtone(id, "s$id", "/s$id.mp3", -14.0)))
     }
 
     private fun stored(id: Int) = File(app.sounds.directory, "s$id.json").exists()

@@ -38,7 +38,7 @@ class RingActivityTest {
         ShadowSettings.setCanDrawOverlays(true)
         for (id in 1..2) {
             File(app.sounds.directory, "s$id.mp3").writeText("mp3")
-            File(app.sounds.directory, "s$id.json").writeText(app.sounds.json.encode(Ringtone.serializer(), Ringtone(id, "s$id", "/s$id.mp3", -8.0)))
+            File(app.sounds.directory, "s$id.json").writeText(app.sounds.json.encodeToString(Ringtone.serializer(), Ringtone(id, "s$id", "/s$id.mp3", -8.0)))
         }
         app.saveAlarm(Alarm(1, 7, 0, label = "Work"))
         val intent = Intent(app, RingService::class.java).setAction("org.belreza.weckruf.RING").putExtra("alarm_id", 1)
