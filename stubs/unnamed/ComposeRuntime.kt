@@ -177,18 +177,6 @@ class zd0(tag: Byte) : (Long) -> Unit {
     override fun invoke(frameTimeNanos: Long) {}
 }
 
-/** JobKt.isActive. */
-object yu0 {
-    @JvmStatic
-    fun L(context: CoroutineContext) = context.isActive
-}
-
-/** delay. */
-object y5 {
-    @JvmStatic
-    fun q(millis: Long, cont: Continuation<Any?>): Any? = CoroutineUtil.delayMillis(millis, cont)
-}
-
 /**
  * A bag of Compose calls: t is stringResource, p getMonotonicFrameClock, and s, v and u the
  * selected text and the text before and after the selection of a text field value.

@@ -1,11 +1,11 @@
 /*
  * Stand-in for the Kotlin compiler's suspend-lambda machinery (kotlin.coroutines.jvm.internal's
- * SuspendLambda and ContinuationImpl, which Kotlin code cannot extend) under the short names the
+ * SuspendLambda and ContinuationImpl, which Kotlin code cannot extend) under the names the
  * hand-written state machines use. One core resumes every machine: it turns the Result into the raw
  * value the machine checks (a failure boxed in Failure), runs one step and resumes its completion
- * unless the step returned the real COROUTINE_SUSPENDED. ew1 (OddOneOutTask, TaggedSuspendLambda),
- * BaseCoroutine (InvokeSuspendLambda, SyncStoreLambda) and BaseSuspendLambda (RingBanCoroutine) are
- * thin bases on it; kotlinx.coroutines starts each of them through its invoke.
+ * unless the step returned the real COROUTINE_SUSPENDED. SuspendLambda (OddOneOutTask,
+ * TaggedSuspendLambda), BaseCoroutine (InvokeSuspendLambda, SyncStoreLambda) and BaseSuspendLambda
+ * (RingBanCoroutine) are thin bases on it; kotlinx.coroutines starts each of them through its invoke.
  */
 package unnamed
 
@@ -44,21 +44,14 @@ interface za0 {
 }
 
 /**
- * SuspendLambda as OddOneOutTask and TaggedSuspendLambda extend it: p is create (arguments
- * swapped), r is invokeSuspend, e the entry that p and r run behind, f the completion's context.
+ * SuspendLambda as OddOneOutTask and TaggedSuspendLambda extend it: create takes the completion
+ * first, invokeSuspend runs one step, and kotlinx starts each through its invoke.
  */
-abstract class ew1(arity: Int, completion: Continuation<Any?>?) : LambdaCore(completion), Function2<Any?, Any?, Any?> {
-    @JvmField
-    var f: CoroutineContext? = completion?.context
+abstract class SuspendLambda(arity: Int, completion: Continuation<Any?>?) : LambdaCore(completion), Function2<Any?, Any?, Any?> {
+    abstract fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?>
+    abstract fun invokeSuspend(input: Any?): Any?
 
-    abstract fun p(completion: Continuation<Any?>, value: Any?): Continuation<Any?>
-    abstract fun r(input: Any?): Any?
-    abstract fun e(param: Any?, completion: Any?): Any?
-
-    override fun resumeStep(raw: Any?): Any? = r(raw)
-
-    /** Called by kotlinx with its own scope and continuation. */
-    final override fun invoke(p1: Any?, p2: Any?): Any? = e(p1, p2)
+    override fun resumeStep(raw: Any?): Any? = invokeSuspend(raw)
 }
 
 /** SuspendLambda as InvokeSuspendLambda and SyncStoreLambda extend it. */

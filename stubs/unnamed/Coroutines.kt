@@ -86,7 +86,8 @@ object ClipboardFactory {
     @JvmStatic
     fun cancel(scope: CoroutineScope, cause: CancellationException?) = scope.cancel(cause)
 
-    fun toClipEntry(text: ob) = xu.N(text)
+    /** AnnotatedString.toClipEntry. */
+    fun toClipEntry(text: ob) = ClipEntry(android.content.ClipData.newPlainText(null, text.f))
 }
 
 interface JobHandle {
@@ -137,7 +138,7 @@ object CoroutineUtil {
         bridge(cont) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
 
     @Suppress("UNCHECKED_CAST")
-    fun coroutineScope(block: Function2<*, *, *>, cont: Continuation<Any?>): Any? =
+    fun coroutineScope(block: Any, cont: Continuation<Any?>): Any? =
         bridge(cont) { kotlinx.coroutines.coroutineScope(block as suspend CoroutineScope.() -> Any?) }
 
     fun delayMillis(millis: Long, cont: Continuation<Any?>): Any? =

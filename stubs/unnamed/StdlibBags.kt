@@ -70,16 +70,6 @@ object uj0 {
         SpringSpec(if (mask and 1 != 0) 1f else dampingRatio, stiffness, visibilityThreshold)
 }
 
-/** A bag of outlined stdlib and Compose calls. */
-object xu {
-    /** coroutineScope(block). */
-    fun p(block: suspend kotlinx.coroutines.CoroutineScope.() -> Any?, cont: kotlin.coroutines.Continuation<Any?>): Any? =
-        CoroutineUtil.coroutineScope(block as Function2<*, *, *>, cont)
-
-    /** AnnotatedString.toClipEntry. */
-    fun N(text: ob) = ClipEntry(android.content.ClipData.newPlainText(null, text.f))
-}
-
 object StringUtils {
     @JvmStatic
     fun stripSuffix(text: String, suffix: String): String = text.removeSuffix(suffix)

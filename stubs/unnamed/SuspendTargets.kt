@@ -15,8 +15,6 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-typealias xf1 = Ref
-
 /** A queue of sessions (a) that wait there while they run. */
 class SessionQueue {
     val a = ArrayList<Any>()
@@ -28,15 +26,15 @@ class f22(val s: SessionQueue)
 
 /** A session task of tag 2: three refs and its owner. */
 class mk(tag: Byte) {
-    var f: xf1? = null
-    var g: xf1? = null
-    var h: xf1? = null
+    var f: Ref? = null
+    var g: Ref? = null
+    var h: Ref? = null
     var i: cv? = null
 }
 
 /** A session task of tag 16: one ref and its owner. */
 class y60(tag: Byte) {
-    var f: xf1? = null
+    var f: Ref? = null
     var g: f22? = null
 }
 

@@ -31,7 +31,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public final class OddOneOutTask extends ew1 implements ya0 {
+public final class OddOneOutTask extends SuspendLambda {
    public final byte kind;
    public final Object payload;
 
@@ -42,33 +42,33 @@ public final class OddOneOutTask extends ew1 implements ya0 {
    }
 
    @Override
-   public final Object e(Object scope, Object completion) {
+   public final Object invoke(Object scope, Object completion) {
       byte kind = this.kind;
       Unit unit = Unit.INSTANCE;
       CoroutineScope coroutineScope = (CoroutineScope) scope;
       Continuation continuation = (Continuation) completion;
       switch (kind) {
          case 0:
-            return ((OddOneOutTask) this.p(continuation, coroutineScope)).r(unit);
+            return ((OddOneOutTask) this.create(continuation, coroutineScope)).invokeSuspend(unit);
          case 1:
-            return ((OddOneOutTask) this.p(continuation, coroutineScope)).r(unit);
+            return ((OddOneOutTask) this.create(continuation, coroutineScope)).invokeSuspend(unit);
          case 2:
-            return ((OddOneOutTask) this.p(continuation, coroutineScope)).r(unit);
+            return ((OddOneOutTask) this.create(continuation, coroutineScope)).invokeSuspend(unit);
          case 3:
-            ((OddOneOutTask) this.p(continuation, coroutineScope)).r(unit);
+            ((OddOneOutTask) this.create(continuation, coroutineScope)).invokeSuspend(unit);
             return unit;
          case 4:
-            return ((OddOneOutTask) this.p(continuation, coroutineScope)).r(unit);
+            return ((OddOneOutTask) this.create(continuation, coroutineScope)).invokeSuspend(unit);
          case 5:
-            ((OddOneOutTask) this.p(continuation, coroutineScope)).r(unit);
+            ((OddOneOutTask) this.create(continuation, coroutineScope)).invokeSuspend(unit);
             return unit;
          default:
-            return ((OddOneOutTask) this.p(continuation, coroutineScope)).r(unit);
+            return ((OddOneOutTask) this.create(continuation, coroutineScope)).invokeSuspend(unit);
       }
    }
 
    @Override
-   public final Continuation p(Continuation completion, Object value) {
+   public final Continuation create(Continuation completion, Object value) {
       byte kind = this.kind;
       Object payload = this.payload;
       switch (kind) {
@@ -90,7 +90,7 @@ public final class OddOneOutTask extends ew1 implements ya0 {
    }
 
    @Override
-   public final Object r(Object result) {
+   public final Object invokeSuspend(Object result) {
       try {
          byte kind = this.kind;
          switch (kind) {

@@ -1,11 +1,11 @@
 /*
  * Runs nineteen suspend lambda bodies from one class, with the byte tag fixed at construction
- * choosing the body. e is the entry point: it casts its arguments, gets a fresh instance from p
- * that holds the same captured object and the given continuation, and runs r on it with the unit
- * value Unit. For most tags r is a two-step state machine: the first run sets invoked and
- * then starts the captured object's call with the instance itself as continuation, and a later run
- * with invoked set only passes its input to ResultUtils.throwOnFailure. Tag 7 only checks its flag once, tag 10 loops,
- * and tag 18 never suspends.
+ * choosing the body. invoke is the entry point: it casts its arguments, gets a fresh instance from
+ * create that holds the same captured object and the given continuation, and runs invokeSuspend on
+ * it with Unit. For most tags invokeSuspend is a two-step state machine: the first run sets invoked
+ * and then starts the captured object's call with the instance itself as continuation, and a later
+ * run with invoked set only passes its input to ResultUtils.throwOnFailure. Tag 7 only checks its
+ * flag once, tag 10 loops, and tag 18 never suspends.
  */
 package unnamed
 
@@ -22,17 +22,18 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 
 // Több suspend lambda egy osztályban: a tag dönti el, melyik törzs fut.
-class TaggedSuspendLambda : ew1, ya0 {
+class TaggedSuspendLambda : SuspendLambda {
     /**
-     * Set once by a constructor and read by e, p and r to pick the branch; the shown code handles
+     * Set once by a constructor and read by invoke, create and invokeSuspend to pick the branch; the shown code handles
      * the values 0 to 18, and every value above 17 takes the tag 18 path.
      */
     val tag: Byte
     /**
-     * The object a branch casts and calls. For tag 10 it starts null, p sets it to the scope, and
-     * r writes the scope back on every loop turn.
+     * The object a branch casts and calls. For tag 10 it starts null, create sets it to the scope, and
+     * invokeSuspend writes the scope back on every loop turn.
      */
     var captured: Any? = null
     // 7-es és 18-as tagnál a lambda Boolean értéke, máshol az indítás jelzője
@@ -40,7 +41,7 @@ class TaggedSuspendLambda : ew1, ya0 {
 
     /**
      * Builds a tag 7 lambda; here invoked carries the caller's Boolean rather than a started
-     * marker, so r only checks it.
+     * marker, so invokeSuspend only checks it.
      */
     constructor(flag: Boolean, owner: ou0?, completion: Continuation<Any?>?) : super(2, completion) {
         this.tag = 7
@@ -49,8 +50,8 @@ class TaggedSuspendLambda : ew1, ya0 {
     }
 
     /**
-     * General constructor used by p for every tag except 7 and 10; invoked starts false, so the
-     * first r call takes the starting branch.
+     * General constructor used by create for every tag except 7 and 10; invoked starts false, so the
+     * first invokeSuspend call takes the starting branch.
      */
     constructor(capture: Any?, completion: Continuation<Any?>?, tag: Byte) : super(2, completion) {
         this.tag = tag
@@ -58,44 +59,44 @@ class TaggedSuspendLambda : ew1, ya0 {
     }
 
     /**
-     * Builds a tag 10 lambda with captured still null; p must set captured to the scope before r
-     * casts it to CoroutineScope.
+     * Builds a tag 10 lambda with captured still null; create must set captured to the scope before
+     * invokeSuspend casts it to CoroutineScope.
      */
     constructor(arity: Int, completion: Continuation<Any?>?) : super(arity, completion) {
         this.tag = 10
     }
 
     /**
-     * Entry point: it never runs the body on this instance, only on the copy made by p or by the
+     * Entry point: it never runs the body on this instance, only on the copy made by create or by the
      * constructor. For example, a tag 3 instance called with (scope, cont) gets a new tag 3
-     * instance holding the same t60 and cont, and r(unit) runs on that copy.
+     * instance holding the same t60 and cont, and invokeSuspend(unit) runs on that copy.
      */
-    override fun e(param: Any?, completion: Any?): Any? {
+    override fun invoke(param: Any?, completion: Any?): Any? {
         val unit = Unit
         when (this.tag.toInt()) {
             // Tag 7 must come before the range test, because 7 also falls in 0..17; here the
-            // result of r is dropped and unit is returned.
+            // result of invokeSuspend is dropped and unit is returned.
             7 -> {
                 val scope = param as CoroutineScope
-                (p(completion as Continuation<Any?>, scope) as TaggedSuspendLambda).r(unit)
+                (create(completion as Continuation<Any?>, scope) as TaggedSuspendLambda).invokeSuspend(unit)
                 return unit
             }
             in 0..17 -> {
                 val scope = param as CoroutineScope
-                // The result of r is passed through, so the caller sees the suspension marker
+                // The result of invokeSuspend is passed through, so the caller sees the suspension marker
                 // whenever the started call suspended.
-                return (p(completion as Continuation<Any?>, scope) as TaggedSuspendLambda).r(unit)
+                return (create(completion as Continuation<Any?>, scope) as TaggedSuspendLambda).invokeSuspend(unit)
             }
             else -> {
                 // Only tag 18 reaches this branch; the Boolean parameter becomes the invoked flag,
-                // which r later reads as the enabled value.
+                // which invokeSuspend later reads as the enabled value.
                 val enabled = param as Boolean
                 val continuation = completion as Continuation<Any?>
-                // The copy is built directly rather than through p, with the same Context and the
+                // The copy is built directly rather than through create, with the same Context and the
                 // tag fixed at 18.
                 val lambda = TaggedSuspendLambda(captured as Context?, continuation, 18)
                 lambda.invoked = enabled
-                lambda.r(unit)
+                lambda.invokeSuspend(unit)
                 return unit
             }
         }
@@ -105,7 +106,7 @@ class TaggedSuspendLambda : ew1, ya0 {
      * Copies this lambda's captured object into a new instance with the same tag and the given
      * continuation; value is ignored except by tags 10 and 18.
      */
-    override fun p(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
+    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
         when (this.tag.toInt()) {
             0 -> return TaggedSuspendLambda(captured as im?, completion, 0)
             1 -> return TaggedSuspendLambda(captured as CoroutineWorker?, completion, 1)
@@ -114,7 +115,7 @@ class TaggedSuspendLambda : ew1, ya0 {
             4 -> return TaggedSuspendLambda(captured as x80?, completion, 4)
             5 -> return TaggedSuspendLambda(captured as gk0?, completion, 5)
             6 -> return TaggedSuspendLambda(captured as zh0?, completion, 6)
-            // The Boolean flag is carried over too, so the copy's r sees the same flag.
+            // The Boolean flag is carried over too, so the copy's invokeSuspend sees the same flag.
             7 -> return TaggedSuspendLambda(invoked, captured as ou0?, completion)
             8 -> return TaggedSuspendLambda(captured as f71?, completion, 8)
             9 -> return TaggedSuspendLambda(captured as px0?, completion, 9)
@@ -141,7 +142,7 @@ class TaggedSuspendLambda : ew1, ya0 {
         }
     }
 
-    override fun r(input: Any?): Any? {
+    override fun invokeSuspend(input: Any?): Any? {
         // Defaults to unit; a branch replaces it only with the suspension marker or with the
         // result of the call it starts.
         var result: Any? = Unit
@@ -213,12 +214,12 @@ class TaggedSuspendLambda : ew1, ya0 {
                     }
                 } else {
                     ResultUtils.throwOnFailure(input)
-                    val firstRef = xf1()
-                    val secondRef = xf1()
-                    val thirdRef = xf1()
+                    val firstRef = Ref()
+                    val secondRef = Ref()
+                    val thirdRef = Ref()
                     val target = captured as cv
                     val queue = target.s.a
-                    // A task object is built holding three new xf1 values and the cv target, then
+                    // A task object is built holding three new Ref values and the cv target, then
                     // handed to nq1.k with this lambda.
                     val task = mk(2.toByte())
                     task.f = firstRef
@@ -346,9 +347,9 @@ class TaggedSuspendLambda : ew1, ya0 {
                     }
                 } else {
                     invoked = true
-                    // First run: starts y5.q with 180L. If that call suspends, the marker is
+                    // First run: starts a delay of 180 ms. If that call suspends, the marker is
                     // returned, and h(-1) runs on the later resume, when invoked is already set.
-                    if (y5.q(180L, this) === suspended) {
+                    if (CoroutineUtil.delayMillis(180L, this) === suspended) {
                         return suspended
                     }
                 }
@@ -370,9 +371,9 @@ class TaggedSuspendLambda : ew1, ya0 {
                     ResultUtils.throwOnFailure(value)
                     val source = (captured as px0).i
                     invoked = true
-                    // A new i built from the px0 source with tag 14 is passed to xu.p, and that
+                    // A new i built from the px0 source with tag 14 is passed to coroutineScope, and that
                     // call's value becomes the result.
-                    value = xu.p(i(source, null, 14.toByte()), this)
+                    value = CoroutineUtil.coroutineScope(i(source, null, 14.toByte()), this)
                     if (value === suspended) {
                         value = suspended
                     }
@@ -391,16 +392,16 @@ class TaggedSuspendLambda : ew1, ya0 {
                     var context: CoroutineContext
                     // addig ismétli, amíg a scope aktív, vagy a hívás fel nem függeszt
                     do {
-                        // The loop ends and unit is returned once yu0.L says no for the scope's
-                        // f(); this is the only way out that does not suspend.
-                        if (!yu0.L(scope.coroutineContext)) {
+                        // The loop ends and unit is returned once the scope's context is no longer
+                        // active; this is the only way out that does not suspend.
+                        if (!scope.coroutineContext.isActive) {
                             return result
                         }
                         step = zd0(18.toByte())
                         captured = scope
                         invoked = true
-                        // The lambda's own context from field f; the !! throws if it is null.
-                        context = this.f!!
+                        // The lambda's own context, that of its completion.
+                        context = this.context
                     } while (fh0.p(context).a(step, this) !== suspended)
                     return suspended
                 }
@@ -514,7 +515,7 @@ class TaggedSuspendLambda : ew1, ya0 {
                         // A missing target.h skips the copy step only; the edit above has already
                         // been applied.
                         if (clipboard != null) {
-                            val clip = xu.N(copied)
+                            val clip = ClipboardFactory.toClipEntry(copied)
                             // Only on this path does invoked become true; the branch never
                             // suspends.
                             invoked = true
@@ -559,10 +560,10 @@ class TaggedSuspendLambda : ew1, ya0 {
                     }
                 } else {
                     ResultUtils.throwOnFailure(input)
-                    val ref = xf1()
+                    val ref = Ref()
                     val target = captured as f22
                     val queue = target.s.a
-                    // Same sequence as tag 2, but with a y60 task holding a single xf1 and the f22
+                    // Same sequence as tag 2, but with a y60 task holding a single Ref and the f22
                     // target.
                     val task = y60(3.toByte())
                     task.f = ref
@@ -597,8 +598,8 @@ class TaggedSuspendLambda : ew1, ya0 {
             }
             else -> {
                 ResultUtils.throwOnFailure(input)
-                // For tag 18 invoked holds the enabled value given through e or p, not a started
-                // marker.
+                // For tag 18 invoked holds the enabled value given through invoke or create, not a
+                // started marker.
                 val enabled = invoked
                 val context = captured as Context
                 val packageManager: PackageManager = context.packageManager
