@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Compose runtime, ui and Material3 time-picker pieces (Google's Maven only) under
- * the short names AmPmLabel, TimePickerSlot, OddOneOutTask kinds 3 and 5 and TaggedSuspendLambda
- * tags 0, 6, 8 and 10 use. No Compose runtime: rb0 is a composer that records what is emitted
+ * the names AmPmLabel, TimePickerSlot, OddOneOutTask kinds 3 and 5 and TaggedSuspendLambda tags 0,
+ * 6, 8 and 10 use. No Compose runtime: Composer is a composer that records what is emitted
  * (texts with their style, replace groups, skips, layouts) in log; the rest are plain values, a
  * frame clock in the coroutine context and a small spring animation.
  */
@@ -16,52 +16,52 @@ import kotlin.math.sqrt
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-/** Composer: O is shouldExecute, X startReplaceGroup, p(false) endReplaceGroup, R skipToGroupEnd, j consume. */
-class rb0(@JvmField val context: Context) {
+/** Composer: records what is emitted in log. */
+class Composer(@JvmField val context: Context) {
     val log = ArrayList<Any>()
     var skipping = false
-    val locals = HashMap<mj0, Any?>()
+    val locals = HashMap<CompositionLocal, Any?>()
 
-    fun O(flags: Int, parametersChanged: Boolean): Boolean = parametersChanged || !skipping
+    fun shouldExecute(flags: Int, parametersChanged: Boolean): Boolean = parametersChanged || !skipping
 
-    fun X(key: Int) {
+    fun startReplaceGroup(key: Int) {
         log.add("group $key")
     }
 
-    fun p(isNode: Boolean) {
+    fun endReplaceGroup(isNode: Boolean) {
         log.add("end")
     }
 
-    fun R() {
+    fun skipToGroupEnd() {
         log.add("skip")
     }
 
-    fun j(local: mj0): Any? = if (local in locals) locals[local] else local.default
+    fun consume(local: CompositionLocal): Any? = if (local in locals) locals[local] else local.default
 }
 
 /** RowScope. */
-interface qj1
+interface RowScope
 
 /** ComposableLambda: (Composer, Int) -> Unit. */
-fun interface oo : ya0
+fun interface ComposableLambda : (Any?, Any?) -> Any?
 
-/** CompositionLocal; c is LocalMinimumInteractiveComponentSize. */
-class mj0(val default: Any?) {
+/** CompositionLocal. */
+class CompositionLocal(val default: Any?) {
     companion object {
         @JvmField
-        val c = mj0(fz(48f))
+        val LocalMinimumInteractiveComponentSize = CompositionLocal(Dp(48f))
     }
 }
 
-/** Dp, boxed; e is its value. */
-class fz(@JvmField val e: Float) : Comparable<fz> {
-    override fun compareTo(other: fz) = e.compareTo(other.e)
+/** Dp, boxed. */
+class Dp(@JvmField val value: Float) : Comparable<Dp> {
+    override fun compareTo(other: Dp) = value.compareTo(other.value)
 
-    override fun toString() = "$e.dp"
+    override fun toString() = "$value.dp"
 
     companion object {
         @JvmStatic
-        fun a(value: Float) = fz(value)
+        fun box(value: Float) = Dp(value)
     }
 }
 
@@ -74,55 +74,55 @@ object gi {
 /** A layout with one spacing in dp around its content. */
 object v3 {
     @JvmStatic
-    fun b(padding: Float, content: oo, composer: rb0, changed: Int) {
+    fun b(padding: Float, content: ComposableLambda, composer: Composer, changed: Int) {
         composer.log.add("padding $padding")
-        content.e(composer, 0)
+        content(composer, 0)
     }
 }
 
-/** FontWeight; k is Bold. */
-data class p90(val weight: Int) {
+/** FontWeight. */
+data class FontWeight(val weight: Int) {
     companion object {
         @JvmField
-        val k = p90(700)
+        val Bold = FontWeight(700)
     }
 }
 
-/** TextStyle; a is copy$default, of which only fontWeight (mask bit 2) is taken here. */
-data class n12(val fontWeight: p90? = null) {
+/** TextStyle; copyDefault is copy$default, of which only fontWeight (mask bit 2) is taken here. */
+data class TextStyle(val fontWeight: FontWeight? = null) {
     companion object {
         @JvmStatic
-        fun a(
-            style: n12, color: Long, fontSize: Long, fontWeight: p90?, fontStyle: Any?,
+        fun copyDefault(
+            style: TextStyle, color: Long, fontSize: Long, fontWeight: FontWeight?, fontStyle: Any?,
             letterSpacing: Long, background: Long, textAlign: Any?, mask: Int
-        ): n12 = if (mask and 4 == 0) style.copy(fontWeight = fontWeight) else style
+        ): TextStyle = if (mask and 4 == 0) style.copy(fontWeight = fontWeight) else style
     }
 }
 
 /** Material3 Text(text, ..., style): records the text and its style. */
-object w02 {
+object TextKt {
     @JvmStatic
-    fun b(
+    fun Text(
         text: String, modifier: Any?, color: Long, fontSize: Long, fontStyle: Any?, letterSpacing: Long,
         textDecoration: Any?, textAlign: Any?, lineHeight: Long, overflow: Int, softWrap: Boolean,
-        maxLines: Int, minLines: Int, style: n12, composer: rb0, changed: Int, defaults: Int
+        maxLines: Int, minLines: Int, style: TextStyle, composer: Composer, changed: Int, defaults: Int
     ) {
         composer.log.add(text to style)
     }
 }
 
 /** MutableState; also ValueHolder. */
-class kz0(var value: Any? = null)
+class MutableState(var value: Any? = null)
 
-typealias ValueHolder = kz0
+typealias ValueHolder = MutableState
 
-/** FocusRequester; a is requestFocus. */
-class o80 {
+/** FocusRequester. */
+class FocusRequester {
     var focusRequested = false
 
     companion object {
         @JvmStatic
-        fun a(requester: o80) {
+        fun requestFocus(requester: FocusRequester) {
             requester.focusRequested = true
         }
     }
@@ -132,12 +132,12 @@ class o80 {
  * TimePickerState: hour, minute and the selection (0 hour, 1 minute); h is whether text input is
  * shown, i the hour field's focus. p sets the selection, m settles the selected value.
  */
-class j4(var hour: Int, var minute: Int = 0) {
+class TimePickerState(var hour: Int, var minute: Int = 0) {
     @JvmField
-    val h = kz0(false)
+    val h = MutableState(false)
 
     @JvmField
-    val i = o80()
+    val i = FocusRequester()
     var selection = 0
 
     fun p(selection: Int) {
@@ -150,13 +150,13 @@ class j4(var hour: Int, var minute: Int = 0) {
 }
 
 /** isPm of the time-picker state. */
-object j32 {
+object TimePickerKt {
     @JvmStatic
-    fun s(state: j4) = state.hour >= 12
+    fun isPm(state: TimePickerState) = state.hour >= 12
 }
 
 /** The clock dial at the end of a drag: u its state, v autoSwitchToMinute, x the value under the finger. */
-class im(val u: j4, val v: Boolean, val x: Int)
+class im(val u: TimePickerState, val v: Boolean, val x: Int)
 
 /** The frame clock of a coroutine context (MonotonicFrameClock): a runs the block at the next 16 ms frame. */
 class FrameTicker : CoroutineContext.Element {
@@ -178,12 +178,12 @@ class zd0(tag: Byte) : (Long) -> Unit {
 }
 
 /**
- * A bag of Compose calls: t is stringResource, p getMonotonicFrameClock, and s, v and u the
+ * A bag of Compose calls: stringResource, p getMonotonicFrameClock, and s, v and u the
  * selected text and the text before and after the selection of a text field value.
  */
 object fh0 {
     @JvmStatic
-    fun t(id: Int, composer: rb0): String = composer.context.getString(id)
+    fun stringResource(id: Int, composer: Composer): String = composer.context.getString(id)
 
     fun p(context: CoroutineContext): FrameTicker =
         context[FrameTicker] ?: throw IllegalStateException("A MonotonicFrameClock is not available in this CoroutineContext.")

@@ -33,16 +33,6 @@ abstract class LambdaCore(private val parent: Continuation<Any?>?) : Continuatio
     }
 }
 
-/** Function2 with invoke named e (also Compose's (Composer, Int) -> Unit). */
-interface ya0 {
-    fun e(p1: Any?, p2: Any?): Any?
-}
-
-/** Function3 with invoke named c. */
-interface za0 {
-    fun c(p1: Any?, p2: Any?, p3: Any?): Any?
-}
-
 /**
  * SuspendLambda as OddOneOutTask and TaggedSuspendLambda extend it: create takes the completion
  * first, invokeSuspend runs one step, and kotlinx starts each through its invoke.

@@ -61,9 +61,11 @@ object ClipboardData {
 
 /** A bag of outlined Compose calls. */
 object uj0 {
-    /** rememberComposableLambda: the block as a ComposableLambda. */
+    /** The block as a ComposableLambda. */
     @JvmStatic
-    fun W(key: Int, block: Any, composer: rb0): oo = oo { c, changed -> (block as ya0).e(c, changed) }
+    @Suppress("UNCHECKED_CAST")
+    fun rememberComposableLambda(key: Int, block: Any, composer: Composer): ComposableLambda =
+        ComposableLambda { c, changed -> (block as (Any?, Any?) -> Any?)(c, changed) }
 
     /** spring$default: mask bit 0 keeps the default dampingRatio (1, no bounce). */
     fun Z(dampingRatio: Float, stiffness: Float, visibilityThreshold: Float, mask: Int) =

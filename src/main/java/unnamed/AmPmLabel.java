@@ -1,50 +1,49 @@
 package unnamed;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 
 import org.belreza.weckruf.R;
 
-public final class AmPmLabel implements za0 {
+public final class AmPmLabel implements Function3<Object, Object, Object, Object> {
    public final byte kind;
-   public j4 timeState;
-   public n12 textStyle;
+   public TimePickerState timeState;
+   public TextStyle textStyle;
 
    public AmPmLabel(byte kind) {
       this.kind = kind;
    }
 
    @Override
-   public final Object c(Object scope, Object composer, Object changed) {
+   public final Object invoke(Object scope, Object composer, Object changed) {
       byte kind = this.kind;
       Unit unit = Unit.INSTANCE;
       switch (kind) {
          case 0: {
-            j4 timeState = this.timeState;
-            n12 textStyle = this.textStyle;
-            qj1 rowScope = (qj1) scope;
-            rb0 rb = (rb0) composer;
+            TimePickerState timeState = this.timeState;
+            TextStyle textStyle = this.textStyle;
+            Composer rb = (Composer) composer;
             int flags = (Integer) changed;
-            if (rb.O(flags & 1, (flags & 0x11) != 16)) {
-               n12 style = !j32.s(timeState) ? n12.a(textStyle, 0L, 0L, p90.k, null, 0L, 0L, null, 16777211) : textStyle;
-               w02.b(fh0.t(R.string.m3c_time_picker_am, rb), null, 0L, 0L, null, 0L, null, null, 0L, 0, false,
+            if (rb.shouldExecute(flags & 1, (flags & 0x11) != 16)) {
+               TextStyle style = !TimePickerKt.isPm(timeState) ? TextStyle.copyDefault(textStyle, 0L, 0L, FontWeight.Bold, null, 0L, 0L, null, 16777211) : textStyle;
+               TextKt.Text(fh0.stringResource(R.string.m3c_time_picker_am, rb), null, 0L, 0L, null, 0L, null, null, 0L, 0, false,
                      0, 0, style, rb, 0, 131070);
             } else {
-               rb.R();
+               rb.skipToGroupEnd();
             }
             return unit;
          }
          default: {
-            j4 timeState = this.timeState;
-            n12 textStyle = this.textStyle;
-            qj1 rowScope = (qj1) scope;
-            rb0 rb = (rb0) composer;
+            TimePickerState timeState = this.timeState;
+            TextStyle textStyle = this.textStyle;
+            Composer rb = (Composer) composer;
             int flags = (Integer) changed;
-            if (rb.O(flags & 1, (flags & 0x11) != 16)) {
-               n12 style = j32.s(timeState) ? n12.a(textStyle, 0L, 0L, p90.k, null, 0L, 0L, null, 16777211) : textStyle;
-               w02.b(fh0.t(R.string.m3c_time_picker_pm, rb), null, 0L, 0L, null, 0L, null, null, 0L, 0, false,
+            if (rb.shouldExecute(flags & 1, (flags & 0x11) != 16)) {
+               TextStyle style = TimePickerKt.isPm(timeState) ? TextStyle.copyDefault(textStyle, 0L, 0L, FontWeight.Bold, null, 0L, 0L, null, 16777211) : textStyle;
+               TextKt.Text(fh0.stringResource(R.string.m3c_time_picker_pm, rb), null, 0L, 0L, null, 0L, null, null, 0L, 0, false,
                      0, 0, style, rb, 0, 131070);
             } else {
-               rb.R();
+               rb.skipToGroupEnd();
             }
             return unit;
          }

@@ -79,11 +79,11 @@ public final class OddOneOutTask extends SuspendLambda {
          case 2:
             return new OddOneOutTask((ha1) payload, completion, (byte) 2);
          case 3:
-            return new OddOneOutTask((kz0) payload, completion, (byte) 3);
+            return new OddOneOutTask((MutableState) payload, completion, (byte) 3);
          case 4:
             return new OddOneOutTask((ApiSession) payload, completion, (byte) 4);
          case 5:
-            return new OddOneOutTask((j4) payload, completion, (byte) 5);
+            return new OddOneOutTask((TimePickerState) payload, completion, (byte) 5);
          default:
             return new OddOneOutTask((UpdateRequest) payload, completion, (byte) 6);
       }
@@ -319,7 +319,7 @@ public final class OddOneOutTask extends SuspendLambda {
             }
             case 3: {
                ResultUtils.throwOnFailure(result);
-               ((kz0) this.payload).setValue(Boolean.TRUE);
+               ((MutableState) this.payload).setValue(Boolean.TRUE);
                return Unit.INSTANCE;
             }
             case 4: {
@@ -408,9 +408,9 @@ public final class OddOneOutTask extends SuspendLambda {
             }
             case 5: {
                ResultUtils.throwOnFailure(result);
-               j4 state = (j4) this.payload;
+               TimePickerState state = (TimePickerState) this.payload;
                if ((Boolean) state.h.getValue()) {
-                  o80.a(state.i);
+                  FocusRequester.requestFocus(state.i);
                }
                return Unit.INSTANCE;
             }

@@ -64,7 +64,7 @@ class GesturesTest {
     @Test
     fun interactionStateFollowsPressesAndAReleaseIsEmittedAtTheStoredPosition() = runBlocking<Unit> {
         val source = ChannelHolder()
-        val pressed = kz0(false)
+        val pressed = MutableState(false)
         val collector = launch { PollCoroutine(0, source, pressed).run() }
         yield()
         val press = PressEvent(7)
@@ -76,7 +76,7 @@ class GesturesTest {
         assertEquals(false, pressed.value)
         val release = async { source.events.first { it is ReleaseEvent } }
         yield()
-        PollCoroutine(2, source, kz0(PackedValue(42))).run()
+        PollCoroutine(2, source, MutableState(PackedValue(42))).run()
         assertEquals(42L, (release.await() as ReleaseEvent).press.position)
         collector.cancel()
     }

@@ -22,7 +22,7 @@ class TaggedSuspendLambdaComposeTest {
 
     @Test
     fun singleCallTagsRunTheirCall() = runBlocking<Unit> {
-        val state = j4(9)
+        val state = TimePickerState(9)
         run(0, im(state, true, 30))
         assertEquals(1, state.selection)
         assertEquals(30, state.minute)

@@ -10,32 +10,32 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class TimePickerTest {
-    private val composer = rb0(RuntimeEnvironment.getApplication())
-    private val row = object : qj1 {}
-    private val plain = n12()
+    private val composer = Composer(RuntimeEnvironment.getApplication())
+    private val row = object : RowScope {}
+    private val plain = TextStyle()
 
-    private fun label(kind: Int, hour: Int) = AmPmLabel(kind.toByte()).apply { timeState = j4(hour); textStyle = plain }
+    private fun label(kind: Int, hour: Int) = AmPmLabel(kind.toByte()).apply { timeState = TimePickerState(hour); textStyle = plain }
 
     @Test
     fun amPmLabelIsBoldForTheSelectedHalf() {
-        label(0, 9).c(row, composer, 0)
-        label(1, 9).c(row, composer, 0)
-        label(1, 15).c(row, composer, 0)
+        label(0, 9).invoke(row, composer, 0)
+        label(1, 9).invoke(row, composer, 0)
+        label(1, 15).invoke(row, composer, 0)
         composer.skipping = true
-        label(0, 9).c(row, composer, 16)
-        assertEquals(listOf("AM" to n12(p90.k), "PM" to plain, "PM" to n12(p90.k), "skip"), composer.log)
+        label(0, 9).invoke(row, composer, 16)
+        assertEquals(listOf("AM" to TextStyle(FontWeight.Bold), "PM" to plain, "PM" to TextStyle(FontWeight.Bold), "skip"), composer.log)
     }
 
     @Test
     fun slotEmitsContentThenTrailingWithPaddingClampedTo0To8() {
-        val content = oo { c, _ -> (c as rb0).log.add("content") }
-        val trailing = oo { c, _ -> (c as rb0).log.add("trailing") }
-        TimePickerSlot(0).apply { this.content = content }.e(composer, 0)
+        val content = ComposableLambda { c, _ -> (c as Composer).log.add("content") }
+        val trailing = ComposableLambda { c, _ -> (c as Composer).log.add("trailing") }
+        TimePickerSlot(0).apply { this.content = content }.invoke(composer, 0)
         assertEquals(listOf("content", "group -1102003461", "end"), composer.log)
         val logs = listOf(44f, Float.NaN, 60f).map { size ->
             composer.log.clear()
-            composer.locals[mj0.c] = fz(size)
-            TimePickerSlot(1).apply { this.content = content; this.trailing = trailing }.e(composer, 0)
+            composer.locals[CompositionLocal.LocalMinimumInteractiveComponentSize] = Dp(size)
+            TimePickerSlot(1).apply { this.content = content; this.trailing = trailing }.invoke(composer, 0)
             composer.log.toList()
         }
         assertEquals(listOf("padding 4.0", "content", "group 795735494", "trailing", "end"), logs[0])
@@ -44,10 +44,10 @@ class TimePickerTest {
 
     @Test
     fun oddOneOutTaskSetsTheStateAndFocusesTheHourFieldInInputMode() = runBlocking<Unit> {
-        val flag = kz0(false)
+        val flag = MutableState(false)
         assertEquals(Unit, run(OddOneOutTask(flag, null, 3)))
         assertEquals(true, flag.value)
-        val state = j4(9)
+        val state = TimePickerState(9)
         run(OddOneOutTask(state, null, 5))
         assertFalse(state.i.focusRequested)
         state.h.value = true
