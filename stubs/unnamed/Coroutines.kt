@@ -35,11 +35,6 @@ open class CoroutineContext(@JvmField val context: kotlin.coroutines.CoroutineCo
 /** A kotlinx CoroutineDispatcher as Java holds it. */
 class CoroutineDispatcher(dispatcher: kotlinx.coroutines.CoroutineDispatcher) : CoroutineContext(dispatcher)
 
-object Dispatchers {
-    @JvmField
-    val DEFAULT = CoroutineDispatcher(kotlinx.coroutines.Dispatchers.Default)
-}
-
 object IoDispatcher {
     @JvmField
     val dispatcher = CoroutineDispatcher(kotlinx.coroutines.Dispatchers.IO)

@@ -1,6 +1,6 @@
 /*
- * Stand-in for kotlinx-serialization's Json, SerializersModule and ListSerializer under the names
- * the code uses (JsonCodec, HistoryCodec, CodecKey, EncodeArgs), each handing over to
+ * Stand-in for kotlinx-serialization's Json and ListSerializer under the names
+ * the code uses (JsonCodec, HistoryCodec, EncodeArgs), each handing over to
  * kotlinx-serialization-json.
  */
 package unnamed
@@ -10,17 +10,11 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.modules.SerializersModule
-
-class CodecKey(@JvmField val module: SerializersModule)
 
 /** The app's Json: unknown keys in server answers are skipped. */
 open class JsonCodec {
     @JvmField
     val json = Json { ignoreUnknownKeys = true }
-
-    @JvmField
-    val module = CodecKey(json.serializersModule)
 
     @Suppress("UNCHECKED_CAST")
     fun encode(serializer: SerializationStrategy<*>, value: Any?): String =

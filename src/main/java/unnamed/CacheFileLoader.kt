@@ -17,7 +17,7 @@ class CacheFileLoader(val variant: Byte) {
     @JvmField
     var directory: File? = null
     @JvmField
-    var textures: ApiSession? = null
+    var session: ApiSession? = null
     var mutex: Signal? = null
 
     @Synchronized

@@ -98,7 +98,7 @@ public final class OddOneOutTask extends SuspendLambda {
                ResultUtils.throwOnFailure(result);
                CacheFileLoader loader = (CacheFileLoader) this.payload;
                Json json = loader.json;
-               ApiSession session = loader.textures;
+               ApiSession session = loader.session;
                File directory = loader.directory;
                File[] leftovers = directory.listFiles(new TempFileFilter((byte) 1));
                if (leftovers != null) {
@@ -205,13 +205,13 @@ public final class OddOneOutTask extends SuspendLambda {
                } else {
                   fetched = 0;
                }
-               return new Integer(fetched);
+               return fetched;
             }
             case 1: {
                ResultUtils.throwOnFailure(result);
                CacheFileLoader loader = (CacheFileLoader) this.payload;
                Json json = loader.json;
-               ApiSession session = loader.textures;
+               ApiSession session = loader.session;
                File directory = loader.directory;
                File[] leftovers = directory.listFiles(new TempFileFilter((byte) 3));
                if (leftovers != null) {
@@ -293,7 +293,7 @@ public final class OddOneOutTask extends SuspendLambda {
                      }
                   }
                }
-               return new Integer(stored);
+               return stored;
             }
             case 2: {
                ResultUtils.throwOnFailure(result);
@@ -404,7 +404,7 @@ public final class OddOneOutTask extends SuspendLambda {
                      state.i(null, count);
                   }
                }
-               return new Integer(stored);
+               return stored;
             }
             case 5: {
                ResultUtils.throwOnFailure(result);

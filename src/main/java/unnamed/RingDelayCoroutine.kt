@@ -17,7 +17,6 @@ class RingDelayCoroutine(private val service: RingService, private val kind: Byt
 
     suspend fun run() {
         delay(30000L)
-        val attributes = RingService.ringAttributes
         service.advanceQueue()
     }
 }

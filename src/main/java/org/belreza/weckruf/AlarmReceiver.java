@@ -8,7 +8,6 @@ package org.belreza.weckruf;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioAttributes;
 
 import java.time.ZonedDateTime;
 
@@ -25,7 +24,6 @@ public final class AlarmReceiver extends BroadcastReceiver {
         if (it != null) {
             switch (it) {
                 case "org.belreza.weckruf.FIRE" -> {
-                    final AudioAttributes attributes = RingService.ringAttributes;
                     final Intent start = new Intent(context, RingService.class)
                             .setAction("org.belreza.weckruf.RING")
                             .putExtra("alarm_id", alarmId);

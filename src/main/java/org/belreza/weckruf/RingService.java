@@ -46,12 +46,9 @@ import kotlin.Unit;
 import unnamed.EncodeArgs;
 import unnamed.Failure;
 import unnamed.Outcome;
-import unnamed.HistoryCodec;
 import unnamed.Job;
 import unnamed.ClipboardData;
-import unnamed.Dispatchers;
 import unnamed.CoroutineBlock;
-import unnamed.CodecKey;
 import unnamed.ServiceScope;
 import unnamed.RingBanCoroutine;
 import unnamed.StringUtils2;
@@ -68,7 +65,6 @@ import unnamed.ListUtils;
 import unnamed.LazyValue;
 import unnamed.HistoryRepository;
 import unnamed.Ringtone;
-import unnamed.CoroutineDispatcher;
 import unnamed.HistoryEntry;
 import unnamed.JobHandle;
 import unnamed.Alarm;
@@ -91,8 +87,7 @@ import unnamed.ActiveAlarm;
  */
 public final class RingService extends Service {
     /**
-     * Shared by the MediaPlayer and the audio focus request so both count as alarm playback;
-     * AlarmReceiver also reads it.
+     * Shared by the MediaPlayer and the audio focus request so both count as alarm playback.
      */
     public static final AudioAttributes ringAttributes = new AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_ALARM)
@@ -100,7 +95,7 @@ public final class RingService extends Service {
             .build();
 
     /**
-     * Scope for this service's own jobs (fade-in, watch, volume ramp); onDestroy cancels it, so
+     * Scope for this service's own jobs (fade-in, watch, ring limit); onDestroy cancels it, so
      * work that must outlive the service is launched on the application scope instead.
      */
     public final ServiceScope scope;
@@ -158,7 +153,7 @@ public final class RingService extends Service {
      */
     public PlayableSound currentSound;
     /** Job started when the settings limit the ring time; cancelled when the ring ends. */
-    public Job volumeRampJob;
+    public Job ringLimitJob;
     /** Alarm stream volume before this ring raised it; restored when the ring ends. */
     public Integer savedVolume;
 
@@ -166,7 +161,6 @@ public final class RingService extends Service {
         // The new job and the IO dispatcher form the scope; cancelling the scope in onDestroy
         // stops every job launched on it.
         final CoroutineContext job = DefaultContext.newJob();
-        final CoroutineDispatcher defaultDispatcher = Dispatchers.DEFAULT;
         this.scope = ClipboardFactory.createScope(CoroutineContexts.with(job, IoDispatcher.dispatcher));
         this.playedIds = new LinkedHashSet<>();
         final LazyInitializer audioManagerInit = new LazyInitializer((byte) 0);
@@ -216,7 +210,7 @@ public final class RingService extends Service {
                             ResultUtils.forContext(this).saveAlarm(Alarm.copy(alarm, 0, 0, null, null, false, false, null, null, 383));
                         }
                         // Settings are read once here; later changes do not affect this ring.
-                        final RingSettings settings = (RingSettings) ((SettingsState) ResultUtils.forContext(this).historyRepository().settings).flow.getValue();
+                        final RingSettings settings = (RingSettings) ResultUtils.forContext(this).historyRepository().settings.flow.getValue();
                         // Held for the ring time limit plus a minute (60 minutes when unlimited).
                         final PowerManager.WakeLock wake = this.getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "weckruf:ring");
                         // Zero or negative minutes mean no limit. Example: ringMinutes 5 holds the
@@ -283,7 +277,7 @@ public final class RingService extends Service {
                             ((Vibrator) this.vibratorLazy.getValue()).vibrate(waveform, VibrationAttributes.createForUsage(17));
                         }
                         if (settings.ringMinutes > 0) {
-                            this.volumeRampJob = ArrayUtils.launch(scope, null, null, new CoroutineBlock(settings, this, null, (byte) 24), 3);
+                            this.ringLimitJob = ArrayUtils.launch(scope, null, null, new CoroutineBlock(settings, this, null, (byte) 24), 3);
                         }
                         return 2;
                     } else {
@@ -317,7 +311,7 @@ public final class RingService extends Service {
                         // lock startRinging takes when it adds an entry, so the two updates do not
                         // interleave.
                         synchronized (history) {
-                            final Iterable entries = (Iterable) ((MutableState2) history.historyState).getValue();
+                            final Iterable entries = (Iterable) history.historyState.getValue();
                             final ArrayList list = new ArrayList<>(ListUtils.collectionSizeOrDefault(entries, 10));
                             for (HistoryEntry entry : (Iterable<HistoryEntry>) entries) {
                                 final Ringtone ringtone = entry.ringtone;
@@ -330,13 +324,12 @@ public final class RingService extends Service {
                                 }
                                 list.add(entry);
                             }
-                            final SharedPreferences.Editor editor = ((SharedPreferences) history.prefs).edit();
-                            final JsonCodec json = (HistoryCodec) history.codec;
-                            final CodecKey module = json.module;
+                            final SharedPreferences.Editor editor = history.prefs.edit();
+                            final JsonCodec json = history.codec;
                             // The whole list is stored as JSON under the "history" key.
                             editor.putString("history", json.encode(new EncodeArgs(HistoryEntry.Companion.serializer(), (byte) 0), list))
                                     .apply();
-                            final MutableState2 historyState = (MutableState2) history.historyState;
+                            final MutableState2 historyState = history.historyState;
                             historyState.setValue(list);
                         }
                         // Further ban work runs on the application scope so it outlives this
@@ -430,13 +423,12 @@ public final class RingService extends Service {
                 synchronized (history) {
                     // The stored list and the new entry are joined and cut to the newest 30
                     // elements, then saved as JSON and published.
-                    final List list = CollectionUtils.takeLast(CollectionUtils.concat(((Collection) (((MutableState2) history.historyState).getValue())), ArrayUtils.singletonList(entry)), 30);
-                    final SharedPreferences.Editor editor = ((SharedPreferences) history.prefs).edit();
-                    final JsonCodec json = (HistoryCodec) history.codec;
-                    final CodecKey module = json.module;
+                    final List list = CollectionUtils.takeLast(CollectionUtils.concat(((Collection) (history.historyState.getValue())), ArrayUtils.singletonList(entry)), 30);
+                    final SharedPreferences.Editor editor = history.prefs.edit();
+                    final JsonCodec json = history.codec;
                     editor.putString("history", json.encode(new EncodeArgs(HistoryEntry.Companion.serializer(), (byte) 0), list)).apply();
 
-                    ((MutableState2) history.historyState).setValue(list);
+                    history.historyState.setValue(list);
                 }
 
                 final Ringtone it = candidate.ringtone;
@@ -562,9 +554,9 @@ public final class RingService extends Service {
             final int id = active.id;
             // Teardown runs in a fixed order. The jobs go first, so no coroutine changes volume or
             // switches sounds while the player, vibration, focus, volume and wake lock are undone.
-            final JobHandle ramp = this.volumeRampJob;
-            if (ramp != null) ramp.cancel(null);
-            this.volumeRampJob = null;
+            final JobHandle limit = this.ringLimitJob;
+            if (limit != null) limit.cancel(null);
+            this.ringLimitJob = null;
             final JobHandle watch = this.watchJob;
             if (watch != null) watch.cancel(null);
             this.watchJob = null;
@@ -594,7 +586,6 @@ public final class RingService extends Service {
             // The sound that was playing is removed from the sound store whatever the reason.
             if (old != null) ResultUtils.forContext(this).sounds().remove(old.ringtone.id);
             this.currentSound = null;
-            final RefillWorker.Companion refillWorker = RefillWorker.Companion;
             ServiceUtils.clearNotification(this);
             final Alarm alarm = ResultUtils.forContext(this).alarms().findAlarm(id);
             // The test ring (id -1) and alarms no longer found skip all alarm updates and
@@ -605,7 +596,7 @@ public final class RingService extends Service {
                     case 0 -> {
                         // Snooze: fire again after the snooze minutes.
                         final ZonedDateTime fire = ZonedDateTime.now()
-                                .plusMinutes(((RingSettings) ((SettingsState) ResultUtils.forContext(this).historyRepository().settings).flow.getValue()).snoozeMinutes);
+                                .plusMinutes(((RingSettings) ResultUtils.forContext(this).historyRepository().settings.flow.getValue()).snoozeMinutes);
                         // The snooze time is stored on the saved copy as epoch milliseconds.
                         // Example: snoozeMinutes 10 at 07:00 fires at 07:10.
                         final Alarm snooze = Alarm.copy(alarm, 0, 0, null, null, false, false, fire.toInstant().toEpochMilli(), null, 383);
@@ -627,7 +618,7 @@ public final class RingService extends Service {
                     // keeps its enabled flag.
                     case 1, 2 -> {
                         // Dismissed or silenced: the alarm stays enabled only if it repeats on some days.
-                        ResultUtils.forContext(this).saveAlarm(Alarm.copy(alarm, 0, 0, null, null, alarm.enabled && !((Collection) alarm.days).isEmpty(), false, null, null, 351));
+                        ResultUtils.forContext(this).saveAlarm(Alarm.copy(alarm, 0, 0, null, null, alarm.enabled && !alarm.days.isEmpty(), false, null, null, 351));
                         // Only silencing books a "missed alarm" notification.
                         if (reason == DismissReason.SILENCED) {
                             final int id2 = alarm.id;

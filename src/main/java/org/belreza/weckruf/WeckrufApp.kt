@@ -65,7 +65,7 @@ class WeckrufApp : Application() {
         for ((loader, folder) in listOf(pictures to "pictures", odd to "odd")) {
             loader.json = sounds.json
             loader.directory = File(filesDir, folder).apply { mkdirs() }
-            loader.textures = sounds
+            loader.session = sounds
             loader.mutex = Signal()
         }
         WorkManager.getInstance(this).enqueueUniquePeriodicWork("refill", ExistingPeriodicWorkPolicy.KEEP,
