@@ -177,27 +177,25 @@ class zd0(tag: Byte) : (Long) -> Unit {
     override fun invoke(frameTimeNanos: Long) {}
 }
 
-/**
- * A bag of Compose calls: stringResource, p getMonotonicFrameClock, and s, v and u the
- * selected text and the text before and after the selection of a text field value.
- */
-object fh0 {
+/** A bag of Compose calls: string resources, the frame clock and the text of a field's selection. */
+object ComposeCalls {
     @JvmStatic
     fun stringResource(id: Int, composer: Composer): String = composer.context.getString(id)
 
-    fun p(context: CoroutineContext): FrameTicker =
+    fun monotonicFrameClock(context: CoroutineContext): FrameTicker =
         context[FrameTicker] ?: throw IllegalStateException("A MonotonicFrameClock is not available in this CoroutineContext.")
 
-    fun s(value: TextValue) = ob(value.a.f.substring(g12.g(value.b), StringUtils.end(value.b)))
+    fun selectedText(value: TextValue) =
+        AnnotatedString(value.text.substring(TextRange.min(value.selection), StringUtils.end(value.selection)))
 
-    fun v(value: TextValue, maxChars: Int): ob {
-        val start = g12.g(value.b)
-        return ob(value.a.f.substring(maxOf(0, start - maxChars), start))
+    fun textBeforeSelection(value: TextValue, maxChars: Int): AnnotatedString {
+        val start = TextRange.min(value.selection)
+        return AnnotatedString(value.text.substring(maxOf(0, start - maxChars), start))
     }
 
-    fun u(value: TextValue, maxChars: Int): ob {
-        val end = StringUtils.end(value.b)
-        return ob(value.a.f.substring(end, minOf(value.a.f.length, end + maxChars)))
+    fun textAfterSelection(value: TextValue, maxChars: Int): AnnotatedString {
+        val end = StringUtils.end(value.selection)
+        return AnnotatedString(value.text.substring(end, minOf(value.text.length, end + maxChars)))
     }
 }
 

@@ -82,7 +82,7 @@ object ClipboardFactory {
     fun cancel(scope: CoroutineScope, cause: CancellationException?) = scope.cancel(cause)
 
     /** AnnotatedString.toClipEntry. */
-    fun toClipEntry(text: ob) = ClipEntry(android.content.ClipData.newPlainText(null, text.f))
+    fun toClipEntry(text: AnnotatedString) = ClipEntry(android.content.ClipData.newPlainText(null, text.text))
 }
 
 interface JobHandle {

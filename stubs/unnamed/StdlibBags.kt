@@ -56,7 +56,7 @@ object ClipboardData {
     @JvmStatic
     fun clamp(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
 
-    fun selectedText(value: TextValue) = fh0.s(value)
+    fun selectedText(value: TextValue) = ComposeCalls.selectedText(value)
 }
 
 /** A bag of outlined Compose calls. */
@@ -77,7 +77,7 @@ object StringUtils {
     fun stripSuffix(text: String, suffix: String): String = text.removeSuffix(suffix)
 
     /** TextRange.collapsed and max. */
-    fun isCollapsed(range: Long) = g12.d(range)
+    fun isCollapsed(range: Long) = TextRange.collapsed(range)
 
     fun end(range: Long) = maxOf((range shr 32).toInt(), range.toInt())
 }

@@ -2,8 +2,8 @@
  * Stand-in for Compose foundation's text field pieces (Google's Maven only) under the names
  * ClipboardCopyCoroutine and TaggedSuspendLambda tag 14 (cut) use, and for the text-classifier
  * holder of OddOneOutTask kind 2: TextFieldValue, AnnotatedString and its builder, TextRange
- * packed in a Long, TextFieldSelectionManager (f02, also ClipboardHolder) holding the field's value,
- * and the Android clipboard (w4, also HostActivity) on the platform ClipboardManager.
+ * packed in a Long, TextFieldSelectionManager (also ClipboardHolder) holding the field's value, and
+ * the Android clipboard (also HostActivity) on the platform ClipboardManager.
  */
 package unnamed
 
@@ -12,26 +12,25 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.view.textclassifier.TextClassifier
 
-/** AnnotatedString; f is its text. */
-class ob(@JvmField val f: String) {
-    override fun toString() = f
+/** AnnotatedString. */
+class AnnotatedString(@JvmField val text: String) {
+    override fun toString() = text
 }
 
-/** AnnotatedString.Builder: a appends, b builds. */
-class mb(first: ob) {
-    private val text = StringBuilder(first.f)
+/** AnnotatedString.Builder. */
+class AnnotatedStringBuilder(first: AnnotatedString) {
+    private val text = StringBuilder(first.text)
 
-    fun a(more: ob) {
-        text.append(more.f)
+    fun append(more: AnnotatedString) {
+        text.append(more.text)
     }
 
-    fun b() = ob(text.toString())
+    fun toAnnotatedString() = AnnotatedString(text.toString())
 }
 
-/** TextFieldValue: a the text, b the selection (a packed TextRange). */
-class TextValue(@JvmField val a: ob, @JvmField val b: Long) {
-    val text: String get() = a.f
-    val selection: Long get() = b
+/** TextFieldValue: the text and the selection (a packed TextRange). */
+class TextValue(@JvmField val annotatedString: AnnotatedString, @JvmField val selection: Long) {
+    val text: String get() = annotatedString.text
 }
 
 /** TextRange(start, end), packed as Compose packs it. */
@@ -39,98 +38,80 @@ object MathUtils {
     fun span(start: Int, end: Int): Long = (start.toLong() shl 32) or (end.toLong() and 0xFFFFFFFFL)
 }
 
-/** TextRange.collapsed (d) and min (g). */
-object g12 {
-    fun d(range: Long) = (range shr 32).toInt() == range.toInt()
+/** TextRange's collapsed and min of a packed range. */
+object TextRange {
+    fun collapsed(range: Long) = (range shr 32).toInt() == range.toInt()
 
-    fun g(range: Long) = minOf((range shr 32).toInt(), range.toInt())
+    fun min(range: Long) = minOf((range shr 32).toInt(), range.toInt())
 }
 
-/** HandleState. */
-enum class xc0 { None, Selection, Cursor }
+enum class HandleState { None, Selection, Cursor }
 
-typealias ClipAction = xc0
+typealias ClipAction = HandleState
 
-/** PasswordVisualTransformation. */
-class n71
+class PasswordVisualTransformation
 
-typealias TextSource = n71
+typealias TextSource = PasswordVisualTransformation
 
-/** undoManager; e is forceNextSnapshot. */
 class UndoManager {
-    var e = false
+    var forceNextSnapshot = false
 }
 
-/** The field's onValueChange; f calls it. */
+/** The field's onValueChange. */
 class ValueChange(private val onChange: (TextValue) -> Unit) {
-    fun f(value: TextValue) = onChange(value)
+    operator fun invoke(value: TextValue) = onChange(value)
 }
 
 /**
- * TextFieldSelectionManager: l() (currentValue) the field's value, which onValueChange (c_2,
- * directory) replaces; f (source) the visual transformation, h() whether it is editable, h
- * (clipboard) the clipboard, r (setAction) sets the handle state, a the undo manager.
+ * TextFieldSelectionManager: value (also currentValue()) the field's value, which onValueChange
+ * (also directory) replaces; source the visual transformation, editable whether the field can be
+ * edited, clipboard the clipboard, setAction sets the handle state.
  */
-class f02(var value: TextValue, @JvmField val f: Any?, private val editable: Boolean, @JvmField val h: w4?) {
+class TextFieldSelectionManager(
+    var value: TextValue, @JvmField val source: Any?, val editable: Boolean, @JvmField val clipboard: AndroidClipboard?
+) {
     @JvmField
-    val c_2 = ValueChange { value = it }
+    val onValueChange = ValueChange { value = it }
 
     @JvmField
-    val a = UndoManager()
-    var handleState = xc0.Selection
-
-    val source get() = f
-    val clipboard get() = h
-
-    fun l() = value
+    val undoManager = UndoManager()
+    var handleState = HandleState.Selection
 
     fun currentValue() = value
 
-    fun h() = editable
+    fun directory(value: TextValue) = onValueChange(value)
 
-    fun directory(value: TextValue) = c_2.f(value)
-
-    fun r(state: xc0) {
+    fun setAction(state: HandleState) {
         handleState = state
     }
 
-    fun setAction(state: xc0) = r(state)
-
     companion object {
-        /** createTextFieldValue. */
-        fun b(text: ob, selection: Long) = TextValue(text, selection)
+        fun createTextFieldValue(text: AnnotatedString, selection: Long) = TextValue(text, selection)
 
-        fun createValue(text: String, selection: Long) = TextValue(ob(text), selection)
+        fun createValue(text: String, selection: Long) = TextValue(AnnotatedString(text), selection)
     }
 }
 
-typealias ClipboardHolder = f02
+typealias ClipboardHolder = TextFieldSelectionManager
 
-/** AndroidClipboard; a (platform) holds the system ClipboardManager. */
-class w4(context: Context) {
+/** AndroidClipboard on the system ClipboardManager. */
+class AndroidClipboard(context: Context) {
     @JvmField
-    val a = PlatformClipboard(context)
-    val platform get() = a
+    val platform = PlatformClipboard(context)
 }
 
-typealias HostActivity = w4
+typealias HostActivity = AndroidClipboard
 
 class PlatformClipboard(private val context: Context) {
-    fun u(): ClipboardManager = context.getSystemService(ClipboardManager::class.java)!!
-
-    fun clipboardManager() = u()
+    fun clipboardManager(): ClipboardManager = context.getSystemService(ClipboardManager::class.java)!!
 }
 
-/** ClipEntry; a (clipData) is the platform clip. */
-class ClipEntry(@JvmField val a: ClipData) {
-    val clipData get() = a
-}
+class ClipEntry(@JvmField val clipData: ClipData)
 
-/** SelectedTextType. */
-enum class kn1 { EditableText, StaticText }
+enum class SelectedTextType { EditableText, StaticText }
 
 /** The platform text classifier helper: b the context, c_2 the text type, f the classifier made for it. */
-class ha1(@JvmField val b: Context, @JvmField val c_2: kn1) {
+class ha1(@JvmField val b: Context, @JvmField val c_2: SelectedTextType) {
     @JvmField
     var f: TextClassifier? = null
 }

@@ -26,7 +26,7 @@ public final class AmPmLabel implements Function3<Object, Object, Object, Object
             int flags = (Integer) changed;
             if (rb.shouldExecute(flags & 1, (flags & 0x11) != 16)) {
                TextStyle style = !TimePickerKt.isPm(timeState) ? TextStyle.copyDefault(textStyle, 0L, 0L, FontWeight.Bold, null, 0L, 0L, null, 16777211) : textStyle;
-               TextKt.Text(fh0.stringResource(R.string.m3c_time_picker_am, rb), null, 0L, 0L, null, 0L, null, null, 0L, 0, false,
+               TextKt.Text(ComposeCalls.stringResource(R.string.m3c_time_picker_am, rb), null, 0L, 0L, null, 0L, null, null, 0L, 0, false,
                      0, 0, style, rb, 0, 131070);
             } else {
                rb.skipToGroupEnd();
@@ -40,7 +40,7 @@ public final class AmPmLabel implements Function3<Object, Object, Object, Object
             int flags = (Integer) changed;
             if (rb.shouldExecute(flags & 1, (flags & 0x11) != 16)) {
                TextStyle style = TimePickerKt.isPm(timeState) ? TextStyle.copyDefault(textStyle, 0L, 0L, FontWeight.Bold, null, 0L, 0L, null, 16777211) : textStyle;
-               TextKt.Text(fh0.stringResource(R.string.m3c_time_picker_pm, rb), null, 0L, 0L, null, 0L, null, null, 0L, 0, false,
+               TextKt.Text(ComposeCalls.stringResource(R.string.m3c_time_picker_pm, rb), null, 0L, 0L, null, 0L, null, null, 0L, 0, false,
                      0, 0, style, rb, 0, 131070);
             } else {
                rb.skipToGroupEnd();

@@ -299,7 +299,7 @@ public final class OddOneOutTask extends SuspendLambda {
                ResultUtils.throwOnFailure(result);
                ha1 session = (ha1) this.payload;
                Context context = session.b;
-               kn1 target = session.c_2;
+               SelectedTextType target = session.c_2;
                TextClassificationManager manager = context.getSystemService(TextClassificationManager.class);
                int ordinal = target.ordinal();
                String widgetType;

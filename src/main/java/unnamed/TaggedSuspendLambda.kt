@@ -27,8 +27,8 @@ import kotlinx.coroutines.isActive
 // Több suspend lambda egy osztályban: a tag dönti el, melyik törzs fut.
 class TaggedSuspendLambda : SuspendLambda {
     /**
-     * Set once by a constructor and read by invoke, create and invokeSuspend to pick the branch; the shown code handles
-     * the values 0 to 18, and every value above 17 takes the tag 18 path.
+     * Set once by a constructor and read by invoke, create and invokeSuspend to pick the branch;
+     * the shown code handles the values 0 to 18, and every value above 17 takes the tag 18 path.
      */
     val tag: Byte
     /**
@@ -83,8 +83,8 @@ class TaggedSuspendLambda : SuspendLambda {
             }
             in 0..17 -> {
                 val scope = param as CoroutineScope
-                // The result of invokeSuspend is passed through, so the caller sees the suspension marker
-                // whenever the started call suspended.
+                // The result of invokeSuspend is passed through, so the caller sees the suspension
+                // marker whenever the started call suspended.
                 return (create(completion as Continuation<Any?>, scope) as TaggedSuspendLambda).invokeSuspend(unit)
             }
             else -> {
@@ -129,7 +129,7 @@ class TaggedSuspendLambda : SuspendLambda {
             11 -> return TaggedSuspendLambda(captured as a9?, completion, 11)
             12 -> return TaggedSuspendLambda(captured as tn?, completion, 12)
             13 -> return TaggedSuspendLambda(captured as ju?, completion, 13)
-            14 -> return TaggedSuspendLambda(captured as f02?, completion, 14)
+            14 -> return TaggedSuspendLambda(captured as TextFieldSelectionManager?, completion, 14)
             15 -> return TaggedSuspendLambda(captured as ua0?, completion, 15)
             16 -> return TaggedSuspendLambda(captured as f22?, completion, 16)
             17 -> return TaggedSuspendLambda(captured as b62?, completion, 17)
@@ -147,7 +147,7 @@ class TaggedSuspendLambda : SuspendLambda {
         // result of the call it starts.
         var result: Any? = Unit
         // Filled only by the tag 14 branch.
-        var copied: ob? = null
+        var copied: AnnotatedString? = null
         when (this.tag.toInt()) {
             0 -> {
                 val target = captured as im
@@ -402,7 +402,7 @@ class TaggedSuspendLambda : SuspendLambda {
                         invoked = true
                         // The lambda's own context, that of its completion.
                         context = this.context
-                    } while (fh0.p(context).a(step, this) !== suspended)
+                    } while (ComposeCalls.monotonicFrameClock(context).a(step, this) !== suspended)
                     return suspended
                 }
                 throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -474,7 +474,7 @@ class TaggedSuspendLambda : SuspendLambda {
                 return result
             }
             14 -> {
-                val target = captured as f02
+                val target = captured as TextFieldSelectionManager
                 val suspended = COROUTINE_SUSPENDED
                 val wasInvoked = invoked
                 if (wasInvoked) {
@@ -486,40 +486,43 @@ class TaggedSuspendLambda : SuspendLambda {
                     }
                 } else {
                     ResultUtils.throwOnFailure(input)
-                    // Editing happens only when all three checks pass: g12.d on the value's b is
-                    // false, target.h() is true and target.f is not an n71. Otherwise nothing
-                    // changes and unit is returned.
-                    if (!g12.d(target.l().b) && target.h() && target.f !is n71) {
-                        // Taken from target.l() before the value is replaced, and later used to
+                    // Editing happens only when all three checks pass: the selection is not collapsed,
+                    // the field is editable and its source is not a password transformation.
+                    // Otherwise nothing changes and unit is returned.
+                    if (!TextRange.collapsed(target.value.selection) && target.editable &&
+                        target.source !is PasswordVisualTransformation
+                    ) {
+                        // Taken from target.value before the value is replaced, and later used to
                         // build the clip.
-                        copied = fh0.s(target.l())
-                        // Both pieces are read with the length of the same text, a.f, from
-                        // target.l().
-                        val before = fh0.v(target.l(), target.l().a.f.length)
-                        val after = fh0.u(target.l(), target.l().a.f.length)
-                        val builder = mb(before)
-                        builder.a(after)
-                        val remaining = builder.b()
-                        val cursor = g12.g(target.l().b)
-                        // The new value pairs the joined text with a range from we0.b whose start
-                        // and end are both the position from g12.g; for example, a position of 5
-                        // gives the range (5, 5).
-                        val newValue = f02.b(remaining, we0.b(cursor, cursor))
-                        target.c_2.f(newValue)
-                        target.r(xc0.None)
+                        copied = ComposeCalls.selectedText(target.value)
+                        // Both pieces are read with the length of the same text, from
+                        // target.value.
+                        val before = ComposeCalls.textBeforeSelection(target.value, target.value.text.length)
+                        val after = ComposeCalls.textAfterSelection(target.value, target.value.text.length)
+                        val builder = AnnotatedStringBuilder(before)
+                        builder.append(after)
+                        val remaining = builder.toAnnotatedString()
+                        val cursor = TextRange.min(target.value.selection)
+                        // The new value pairs the joined text with a range from MathUtils.span whose
+                        // start and end are both the position from TextRange.min; for example, a
+                        // position of 5 gives the range (5, 5).
+                        val newValue =
+                            TextFieldSelectionManager.createTextFieldValue(remaining, MathUtils.span(cursor, cursor))
+                        target.onValueChange(newValue)
+                        target.setAction(HandleState.None)
                         // This flag is set only when the value was replaced.
-                        target.a.e = true
+                        target.undoManager.forceNextSnapshot = true
                     }
                     if (copied != null) {
-                        val clipboard = target.h
-                        // A missing target.h skips the copy step only; the edit above has already
+                        val clipboard = target.clipboard
+                        // A missing clipboard skips the copy step only; the edit above has already
                         // been applied.
                         if (clipboard != null) {
                             val clip = ClipboardFactory.toClipEntry(copied)
                             // Only on this path does invoked become true; the branch never
                             // suspends.
                             invoked = true
-                            (clipboard as w4).a.u().setPrimaryClip(clip.a)
+                            clipboard.platform.clipboardManager().setPrimaryClip(clip.clipData)
                             if (result === suspended) {
                                 result = suspended
                             }

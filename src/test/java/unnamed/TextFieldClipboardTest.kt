@@ -16,7 +16,9 @@ class TextFieldClipboardTest {
     private val clipboard = app.getSystemService(ClipboardManager::class.java)
 
     private fun field(start: Int, end: Int, source: Any? = null, editable: Boolean = true) =
-        f02(TextValue(ob("Hello world"), MathUtils.span(start, end)), source, editable, w4(app))
+        TextFieldSelectionManager(
+            TextValue(AnnotatedString("Hello world"), MathUtils.span(start, end)), source, editable, AndroidClipboard(app)
+        )
 
     private fun clip() = clipboard!!.primaryClip?.getItemAt(0)?.text?.toString()
 
@@ -28,13 +30,13 @@ class TextFieldClipboardTest {
         val owner = field(6, 11)
         ClipboardCopyCoroutine(owner, false).run()
         assertEquals("world", clip())
-        assertEquals(MathUtils.span(6, 11), owner.value.b)
+        assertEquals(MathUtils.span(6, 11), owner.value.selection)
         val replaced = field(0, 5)
         ClipboardCopyCoroutine(replaced, true).run()
         assertEquals("Hello", clip())
         assertEquals("Hello world", replaced.value.text)
-        assertEquals(MathUtils.span(5, 5), replaced.value.b)
-        assertEquals(xc0.None, replaced.handleState)
+        assertEquals(MathUtils.span(5, 5), replaced.value.selection)
+        assertEquals(HandleState.None, replaced.handleState)
     }
 
     @Test
@@ -43,28 +45,28 @@ class TextFieldClipboardTest {
         run(TaggedSuspendLambda(owner, null, 14))
         assertEquals(" world", clip())
         assertEquals("Hello", owner.value.text)
-        assertEquals(MathUtils.span(5, 5), owner.value.b)
-        assertEquals(xc0.None, owner.handleState)
-        assertTrue(owner.a.e)
+        assertEquals(MathUtils.span(5, 5), owner.value.selection)
+        assertEquals(HandleState.None, owner.handleState)
+        assertTrue(owner.undoManager.forceNextSnapshot)
     }
 
     @Test
     fun nothingIsCopiedOrCutFromACollapsedSelectionAPasswordOrAReadOnlyField() = runBlocking<Unit> {
-        for (owner in listOf(field(3, 3), field(0, 5, n71()))) {
+        for (owner in listOf(field(3, 3), field(0, 5, PasswordVisualTransformation()))) {
             ClipboardCopyCoroutine(owner, true).run()
             run(TaggedSuspendLambda(owner, null, 14))
-            assertEquals(xc0.Selection, owner.handleState)
+            assertEquals(HandleState.Selection, owner.handleState)
         }
         val readOnly = field(0, 5, editable = false)
         run(TaggedSuspendLambda(readOnly, null, 14))
         assertNull(clip())
         assertEquals("Hello world", readOnly.value.text)
-        assertFalse(readOnly.a.e)
+        assertFalse(readOnly.undoManager.forceNextSnapshot)
     }
 
     @Test
     fun oddOneOutTaskMakesAClassifierForTheFieldType() = runBlocking<Unit> {
-        val holder = ha1(app, kn1.StaticText)
+        val holder = ha1(app, SelectedTextType.StaticText)
         val classifier = run(OddOneOutTask(holder, null, 2))
         assertTrue(classifier is TextClassifier)
         assertSame(classifier, holder.f)
