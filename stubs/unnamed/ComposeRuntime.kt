@@ -158,12 +158,12 @@ object TimePickerKt {
 /** The clock dial at the end of a drag: u its state, v autoSwitchToMinute, x the value under the finger. */
 class im(val u: TimePickerState, val v: Boolean, val x: Int)
 
-/** The frame clock of a coroutine context (MonotonicFrameClock): a runs the block at the next 16 ms frame. */
+/** The frame clock of a coroutine context (MonotonicFrameClock): withFrameNanos waits for the next 16 ms frame. */
 class FrameTicker : CoroutineContext.Element {
     override val key get() = Key
     var frames = 0
 
-    fun a(block: zd0, cont: Continuation<Any?>): Any? = (suspend {
+    fun withFrameNanos(block: zd0, cont: Continuation<Any?>): Any? = (suspend {
         delay(16)
         frames++
         block(System.nanoTime())
@@ -177,8 +177,37 @@ class zd0(tag: Byte) : (Long) -> Unit {
     override fun invoke(frameTimeNanos: Long) {}
 }
 
-/** A bag of Compose calls: string resources, the frame clock and the text of a field's selection. */
+/**
+ * A bag of Compose calls: string resources, composable lambdas, the frame clock, springs and their
+ * animation, and the text of a field's selection.
+ */
 object ComposeCalls {
+    /** The block as a ComposableLambda. */
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun rememberComposableLambda(key: Int, block: Any, composer: Composer): ComposableLambda =
+        ComposableLambda { c, changed -> (block as (Any?, Any?) -> Any?)(c, changed) }
+
+    /** spring$default: mask bit 0 keeps the default dampingRatio (1, no bounce). */
+    fun spring(dampingRatio: Float, stiffness: Float, visibilityThreshold: Float, mask: Int) =
+        SpringSpec(if (mask and 1 != 0) 1f else dampingRatio, stiffness, visibilityThreshold)
+
+    /** Animates the state to the target with the spring. */
+    fun animateTo(
+        state: AnimationState, target: Float, spec: SpringSpec, block: (AnimationState) -> Unit, cont: Continuation<Any?>
+    ): Any? = (suspend {
+        var velocity = 0f
+        val damping = 2 * spec.dampingRatio * sqrt(spec.stiffness)
+        while (abs(state.value - target) >= spec.visibilityThreshold || abs(velocity) >= spec.visibilityThreshold) {
+            delay(16)
+            velocity += (-spec.stiffness * (state.value - target) - damping * velocity) * 0.016f
+            state.value += velocity * 0.016f
+            block(state)
+        }
+        state.value = target
+        block(state)
+    }).startCoroutineUninterceptedOrReturn(cont)
+
     @JvmStatic
     fun stringResource(id: Int, composer: Composer): String = composer.context.getString(id)
 
@@ -199,35 +228,16 @@ object ComposeCalls {
     }
 }
 
-/** An animated float (AnimationState). */
-class db(var value: Float)
+/** An animated float. */
+class AnimationState(var value: Float)
 
 /** zh0's f holds the animated state. */
 class zh0(@JvmField val f: Any?)
 
 /** The per-frame callback of an animation; nothing to do here. */
-class xk1(tag: Byte) : (db) -> Unit {
-    override fun invoke(state: db) {}
+class xk1(tag: Byte) : (AnimationState) -> Unit {
+    override fun invoke(state: AnimationState) {}
 }
 
 /** spring(): dampingRatio, stiffness, visibilityThreshold. */
 class SpringSpec(val dampingRatio: Float, val stiffness: Float, val visibilityThreshold: Float)
-
-/** A bag of Compose calls: e animates a state to a target with a spring, b is TextRange(start, end). */
-object we0 {
-    fun e(state: db, target: Float, spec: SpringSpec, block: (db) -> Unit, cont: Continuation<Any?>): Any? = (suspend {
-        var velocity = 0f
-        val damping = 2 * spec.dampingRatio * sqrt(spec.stiffness)
-        while (abs(state.value - target) >= spec.visibilityThreshold || abs(velocity) >= spec.visibilityThreshold) {
-            delay(16)
-            velocity += (-spec.stiffness * (state.value - target) - damping * velocity) * 0.016f
-            state.value += velocity * 0.016f
-            block(state)
-        }
-        state.value = target
-        block(state)
-    }).startCoroutineUninterceptedOrReturn(cont)
-
-    @JvmStatic
-    fun b(start: Int, end: Int): Long = MathUtils.span(start, end)
-}

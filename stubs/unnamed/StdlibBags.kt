@@ -59,19 +59,6 @@ object ClipboardData {
     fun selectedText(value: TextValue) = ComposeCalls.selectedText(value)
 }
 
-/** A bag of outlined Compose calls. */
-object uj0 {
-    /** The block as a ComposableLambda. */
-    @JvmStatic
-    @Suppress("UNCHECKED_CAST")
-    fun rememberComposableLambda(key: Int, block: Any, composer: Composer): ComposableLambda =
-        ComposableLambda { c, changed -> (block as (Any?, Any?) -> Any?)(c, changed) }
-
-    /** spring$default: mask bit 0 keeps the default dampingRatio (1, no bounce). */
-    fun Z(dampingRatio: Float, stiffness: Float, visibilityThreshold: Float, mask: Int) =
-        SpringSpec(if (mask and 1 != 0) 1f else dampingRatio, stiffness, visibilityThreshold)
-}
-
 object StringUtils {
     @JvmStatic
     fun stripSuffix(text: String, suffix: String): String = text.removeSuffix(suffix)

@@ -4,7 +4,7 @@
  * (NetworkController, whose tracking is a callback flow running RingBanCoroutine kind 13), the
  * process-wide default-network callback (SharedNetworkCallback), the states (MetState,
  * NotMetState), the tagged listener and release actions, the work item and tracker, WorkManager's
- * Logger (WorkLogger, also LogTag) and PackageManagerHelper.setComponentEnabled (k61.a).
+ * Logger (WorkLogger, also LogTag) and PackageManagerHelper.setComponentEnabled.
  */
 package unnamed
 
@@ -48,15 +48,12 @@ object NetworkTags {
     const val TAG = "WM-NetworkConstraint"
 }
 
-/** The log tag k61.a logs under. */
-object i61 {
-    const val l = "WM-PackageManagerHelper"
-}
+object PackageManagerHelper {
+    const val TAG = "WM-PackageManagerHelper"
 
-object k61 {
-    /** Enables or disables the component without killing the app. */
+    /** Enables or disables the component without killing the app, logging under tag. */
     @JvmStatic
-    fun a(packageManager: PackageManager, component: ComponentName, enabled: Boolean, tag: String) {
+    fun setComponentEnabled(packageManager: PackageManager, component: ComponentName, enabled: Boolean, tag: String) {
         packageManager.setComponentEnabledSetting(
             component,
             if (enabled) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DISABLED,

@@ -313,12 +313,12 @@ class TaggedSuspendLambda : SuspendLambda {
                     }
                 } else {
                     ResultUtils.throwOnFailure(input)
-                    val holder = (captured as zh0).f as db
+                    val holder = (captured as zh0).f as AnimationState
                     val initial = 0.0f
                     // The spec is built from fixed arguments, and the animation starts from 0.0f.
-                    val spec = uj0.Z(0.0f, 400.0f, 0.5f, 1)
+                    val spec = ComposeCalls.spring(0.0f, 400.0f, 0.5f, 1)
                     invoked = true
-                    if (we0.e(holder, initial, spec, xk1(28.toByte()), this) === suspended) {
+                    if (ComposeCalls.animateTo(holder, initial, spec, xk1(28.toByte()), this) === suspended) {
                         result = suspended
                     }
                 }
@@ -402,7 +402,7 @@ class TaggedSuspendLambda : SuspendLambda {
                         invoked = true
                         // The lambda's own context, that of its completion.
                         context = this.context
-                    } while (ComposeCalls.monotonicFrameClock(context).a(step, this) !== suspended)
+                    } while (ComposeCalls.monotonicFrameClock(context).withFrameNanos(step, this) !== suspended)
                     return suspended
                 }
                 throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -607,8 +607,10 @@ class TaggedSuspendLambda : SuspendLambda {
                 val context = captured as Context
                 val packageManager: PackageManager = context.packageManager
                 // Passes the package manager, the RescheduleReceiver component in this context,
-                // the flag and i61.l to k61.a, then returns unit without suspending.
-                k61.a(packageManager, ComponentName(context, RescheduleReceiver::class.java), enabled, i61.l)
+                // the flag and the helper's log tag, then returns unit without suspending.
+                PackageManagerHelper.setComponentEnabled(
+                    packageManager, ComponentName(context, RescheduleReceiver::class.java), enabled, PackageManagerHelper.TAG
+                )
                 return result
             }
         }

@@ -64,7 +64,7 @@ public final class TimePickerSlot implements Function2<Object, Object, Object> {
                slot.content = content;
                slot.trailing = trailing;
                VarHandle.storeStoreFence();
-               v3.b(padding, uj0.rememberComposableLambda(-459506658, slot, rb), rb, 384);
+               v3.b(padding, ComposeCalls.rememberComposableLambda(-459506658, slot, rb), rb, 384);
             } else {
                rb.skipToGroupEnd();
             }

@@ -66,7 +66,7 @@ class TaggedSuspendLambdaComposeTest {
 
     @Test
     fun springTagAnimatesTheStateToZero() = runBlocking<Unit> {
-        val state = db(100f)
+        val state = AnimationState(100f)
         run(6, zh0(state))
         assertEquals(0f, state.value)
     }
