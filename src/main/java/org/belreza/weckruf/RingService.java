@@ -16,6 +16,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -197,7 +198,7 @@ public final class RingService extends Service {
                     // startForeground comes before any check because AlarmReceiver starts this
                     // service with startForegroundService, and Android requires startForeground
                     // even when the service then stops at once.
-                    this.startForeground(1, ResultUtils.buildRingNotification(this, label, null), 1024);
+                    this.startForeground(1, ResultUtils.buildRingNotification(this, label, null), ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
                     if ((alarm != null) && alarm.enabled) {
                         // An alarm arriving during a ring ends the current one as dismissed but
                         // keeps the service running, so the new ring reuses it.
@@ -223,15 +224,15 @@ public final class RingService extends Service {
                         this.wakeLock = wake;
                         // Rounds the share of the maximum up: a maximum of 7 at 50% gives (350 +
                         // 99) / 100 = 4.
-                        final int target = ((this.getAudioManager().getStreamMaxVolume(4) * settings.volumePercent) + 99) / 100;
-                        final int previous = this.getAudioManager().getStreamVolume(4);
+                        final int target = ((this.getAudioManager().getStreamMaxVolume(AudioManager.STREAM_ALARM) * settings.volumePercent) + 99) / 100;
+                        final int previous = this.getAudioManager().getStreamVolume(AudioManager.STREAM_ALARM);
                         // The volume is only ever raised, never lowered. savedVolume is set only
                         // when setStreamVolume succeeded, so finishAlarm restores only a change
                         // that really happened.
                         if (previous < target) {
                             Object runCatching;
                             try {
-                                this.getAudioManager().setStreamVolume(4, target, 0);
+                                this.getAudioManager().setStreamVolume(AudioManager.STREAM_ALARM, target, 0);
                                 runCatching = Unit.INSTANCE;
                             } catch (Throwable t) {
                                 runCatching = ResultUtils.createFailure(t);
@@ -240,7 +241,7 @@ public final class RingService extends Service {
                                 this.savedVolume = previous;
                             }
                         }
-                        final AudioFocusRequest focus = new AudioFocusRequest.Builder(2).setAudioAttributes(RingService.ringAttributes).build();
+                        final AudioFocusRequest focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT).setAudioAttributes(RingService.ringAttributes).build();
                         this.getAudioManager().requestAudioFocus(focus);
                         this.audioFocusRequest = focus;
                         // The ring screen opens only with overlay permission; a failure to start
@@ -274,31 +275,31 @@ public final class RingService extends Service {
                             // Starts at once, 800 ms on and 600 ms off, repeating from index 0
                             // until finishAlarm cancels the vibrator.
                             final VibrationEffect waveform = VibrationEffect.createWaveform(new long[]{0L, 800L, 600L}, 0);
-                            ((Vibrator) this.vibratorLazy.getValue()).vibrate(waveform, VibrationAttributes.createForUsage(17));
+                            ((Vibrator) this.vibratorLazy.getValue()).vibrate(waveform, VibrationAttributes.createForUsage(VibrationAttributes.USAGE_ALARM));
                         }
                         if (settings.ringMinutes > 0) {
                             this.ringLimitJob = ArrayUtils.launch(scope, null, null, new CoroutineBlock(settings, this, null, (byte) 24), 3);
                         }
-                        return 2;
+                        return START_NOT_STICKY;
                     } else {
                         // A missing or disabled alarm stops the service only when no other ring is
                         // active, so it never cuts short a ring in progress.
                         if (activeAlarmState.getValue() == null) {
-                            stopForeground(1);
+                            stopForeground(STOP_FOREGROUND_REMOVE);
                             this.stopSelf();
                         }
-                        return 2;
+                        return START_NOT_STICKY;
                     }
                 }
                 case "org.belreza.weckruf.DISMISS" -> {
                     // Both actions stop the service; the reason decides what finishAlarm does with
                     // the alarm.
                     this.finishAlarm(DismissReason.DISMISSED, true);
-                    return 2;
+                    return START_NOT_STICKY;
                 }
                 case "org.belreza.weckruf.SNOOZE" -> {
                     this.finishAlarm(DismissReason.SNOOZED, true);
-                    return 2;
+                    return START_NOT_STICKY;
                 }
                 case "org.belreza.weckruf.BAN" -> {
                     // Without a current sound, as while the fallback plays, BAN does nothing.
@@ -345,7 +346,7 @@ public final class RingService extends Service {
                         this.currentSound = null;
                         this.startRinging();
                     }
-                    return 2;
+                    return START_NOT_STICKY;
                 }
                 default -> {
                 }
@@ -354,7 +355,7 @@ public final class RingService extends Service {
 
         // Reached for null intents and unknown actions.
         if (activeAlarmState.getValue() == null) this.stopSelf();
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -547,7 +548,7 @@ public final class RingService extends Service {
         // asked.
         if (active == null) {
             if (stopService) {
-                this.stopForeground(1);
+                this.stopForeground(STOP_FOREGROUND_REMOVE);
                 this.stopSelf();
             }
         } else {
@@ -570,7 +571,7 @@ public final class RingService extends Service {
                 final int volume = saved;
                 Object result;
                 try {
-                    this.getAudioManager().setStreamVolume(4, volume, 0);
+                    this.getAudioManager().setStreamVolume(AudioManager.STREAM_ALARM, volume, 0);
                     result = Unit.INSTANCE;
                 } catch (Throwable t) {
                     result = ResultUtils.createFailure(t);
@@ -651,7 +652,7 @@ public final class RingService extends Service {
             // onDestroy and a new RING pass false, since the service is either already going away
             // or about to ring again.
             if (stopService) {
-                this.stopForeground(1);
+                this.stopForeground(STOP_FOREGROUND_REMOVE);
                 this.stopSelf();
             }
         }

@@ -58,7 +58,7 @@ class WeckrufApp : Application() {
         history = HistoryRepository(this)
         alarmStore = AlarmStore(this)
         scheduler = AlarmScheduler(this, alarmStore)
-        // The server session and its stores (network part).
+        // The server session and its stores.
         sounds = ApiSession(this)
         pictures = CacheFileLoader(1)
         odd = CacheFileLoader(0)
