@@ -235,7 +235,7 @@ class AnimationState(var value: Float)
 class zh0(@JvmField val f: Any?)
 
 /** The per-frame callback of an animation; nothing to do here. */
-class xk1(tag: Byte) : (AnimationState) -> Unit {
+class AnimationFrameCallback(tag: Byte) : (AnimationState) -> Unit {
     override fun invoke(state: AnimationState) {}
 }
 

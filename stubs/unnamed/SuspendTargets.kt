@@ -90,7 +90,7 @@ class f71(var index: Int) {
 class px0(val i: suspend CoroutineScope.() -> Any?)
 
 /** A suspend lambda running source in the scope it is given. */
-class i(private val source: suspend CoroutineScope.() -> Any?, completion: Continuation<Any?>?, tag: Byte) :
+class ScopedSourceLambda(private val source: suspend CoroutineScope.() -> Any?, completion: Continuation<Any?>?, tag: Byte) :
     suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? = source(scope)
 }

@@ -318,7 +318,7 @@ class TaggedSuspendLambda : SuspendLambda {
                     // The spec is built from fixed arguments, and the animation starts from 0.0f.
                     val spec = ComposeCalls.spring(0.0f, 400.0f, 0.5f, 1)
                     invoked = true
-                    if (ComposeCalls.animateTo(holder, initial, spec, xk1(28.toByte()), this) === suspended) {
+                    if (ComposeCalls.animateTo(holder, initial, spec, AnimationFrameCallback(28.toByte()), this) === suspended) {
                         result = suspended
                     }
                 }
@@ -371,9 +371,9 @@ class TaggedSuspendLambda : SuspendLambda {
                     ResultUtils.throwOnFailure(value)
                     val source = (captured as px0).i
                     invoked = true
-                    // A new i built from the px0 source with tag 14 is passed to coroutineScope, and that
+                    // A ScopedSourceLambda of the px0 source (tag 14) goes to coroutineScope, and that
                     // call's value becomes the result.
-                    value = CoroutineUtil.coroutineScope(i(source, null, 14.toByte()), this)
+                    value = CoroutineUtil.coroutineScope(ScopedSourceLambda(source, null, 14.toByte()), this)
                     if (value === suspended) {
                         value = suspended
                     }
